@@ -1,0 +1,80 @@
+package com.syteto.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.syteto.settings.AppSettings;
+import com.syteto.pipcalleridbubble.CallerScreenActivity;
+
+public class Receiver extends BroadcastReceiver {
+	AppSettings settings;
+	
+	Context context;	
+	TelephonyManager telephonyManager;
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		this.context = context;
+		settings = AppSettings.getInstance(this.context);
+				
+	    try {   	
+	    	telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+	    	CallStateListener customPhoneListener = new CallStateListener();
+	    	// Each broadcast registers a new listener, each with its own handler and pending
+	    	// runnable.
+	    	telephonyManager.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+	    } 
+	    catch (Exception e) {
+	    	Log.e("Phone Receive Error", " " + e);
+	    }
+	 
+	}				   
+	
+   private class CallStateListener extends PhoneStateListener {
+		private final Handler handler = new Handler();
+		private Runnable pendingCallScreen;
+
+		@Override
+		public void onCallStateChanged(final int state, String incomingNumber) {
+			final String incomingnumber = incomingNumber;
+			Runnable r = new Runnable(){ 
+			    public void run() {
+			    	
+					if(state == TelephonyManager.CALL_STATE_RINGING){
+						if(settings.isEnabled()){
+							Intent callscreen = new Intent(context, CallerScreenActivity.class);
+							callscreen.putExtra("incomingnumber", incomingnumber);
+							callscreen.putExtra("state", state);
+							// NEW_TASK is required to start an activity from a receiver's
+							// non-activity context.
+							callscreen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							context.startActivity(callscreen);
+						}						
+					} 
+			     
+			    }
+			};			 
+			 
+		    if (state == TelephonyManager.CALL_STATE_RINGING) {
+		    	// Only the most recently posted runnable is kept for cancellation.
+		    	pendingCallScreen = r;
+		    	// The 500 ms delay leaves a window in which an IDLE state removes this runnable
+		    	// before the caller screen is started.
+		    	handler.postDelayed(r, 500);
+		    }
+		     
+		    // cancel the caller screen still waiting to be shown
+		    if (state == TelephonyManager.CALL_STATE_IDLE) {
+		    	if (pendingCallScreen != null) {
+		    		handler.removeCallbacks(pendingCallScreen);
+		    		pendingCallScreen = null;
+		    	}
+		    } 		    					
+		}	
+    };
+		
+}
