@@ -96,7 +96,7 @@ public class ContactAdapter extends BaseAdapter  implements Filterable{
     	}
 
     	private void loadAdRequest() {
-    	  AdRequest adRequest  = new AdRequest.Builder().a();
+    	  AdRequest adRequest  = new AdRequest.Builder().build();
     	  interstitialAd.loadAd(adRequest);
     	}
 		/**

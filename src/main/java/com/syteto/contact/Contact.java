@@ -54,4 +54,8 @@ public class Contact implements Serializable
 	{
 		return extra;
 	}
+	public void setExtra(String extra) 
+	{
+		this.extra = extra;
+	}
 }

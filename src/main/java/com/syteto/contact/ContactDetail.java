@@ -11,6 +11,9 @@ public class ContactDetail
 	private String 		email;
 	private String 		note;
 	private String 		address;
+	private String 		day;
+	private String 		time;
+	private String 		callType;
 	
 	public String getName() 
 	{
@@ -51,5 +54,29 @@ public class ContactDetail
 	public void setAddress(String address) 
 	{
 		this.address = address;
+	}
+	public String getDay() 
+	{
+		return day;
+	}
+	public void setDay(String day) 
+	{
+		this.day = day;
+	}
+	public String getTime() 
+	{
+		return time;
+	}
+	public void setTime(String time) 
+	{
+		this.time = time;
+	}
+	public String getCallType() 
+	{
+		return callType;
+	}
+	public void setCallType(String callType) 
+	{
+		this.callType = callType;
 	}
 }

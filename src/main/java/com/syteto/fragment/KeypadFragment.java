@@ -362,7 +362,7 @@ public class KeypadFragment extends m implements View.OnClickListener
 
 		// The sound plays only when the setting is on. clickPlayer is created in the layout setup
 		// before any key can be pressed.
-		if (settings.isClickSoundEnabled())
+		if (settings.isDialingToneEnabled())
 		{
 			clickPlayer.start();
 		}

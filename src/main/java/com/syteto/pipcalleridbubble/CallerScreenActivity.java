@@ -26,9 +26,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.syteto.utils.AppSettings;
-import com.syteto.utils.AppUtils;
-import com.syteto.utils.CallRecorder;
+import com.syteto.util.AppSettings;
+import com.syteto.util.AppUtils;
+import com.syteto.util.CallRecorder;
 
 import java.io.File;
 import java.io.IOException;
@@ -170,10 +170,10 @@ public class CallerScreenActivity extends Activity implements View.OnClickListen
             } else {
                 // Only the sample photo goes through scaleBitmap. The sample background and all
                 // other images are shown as decoded.
-                Bitmap samplePhoto = AppUtils.getBitmapFromAsset(this, "sample_photo.png");
+                Bitmap samplePhoto = AppUtils.openAsset(this, "sample_photo.png");
                 Bitmap scaledPhoto = AppUtils.scaleBitmap(samplePhoto, this, 1080);
                 photoView.setImageBitmap(scaledPhoto);
-                Bitmap sampleBackground = AppUtils.getBitmapFromAsset(this, "sample_bg.png");
+                Bitmap sampleBackground = AppUtils.openAsset(this, "sample_bg.png");
                 BitmapDrawable bd = new BitmapDrawable(getResources(), sampleBackground);
                 blurLayout.setBackgroundDrawable(bd);
             }

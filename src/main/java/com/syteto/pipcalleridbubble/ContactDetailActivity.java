@@ -19,8 +19,8 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.syteto.utils.AppUtils;
-import com.syteto.utils.LetterDrawables;
+import com.syteto.util.AppUtils;
+import com.syteto.util.LetterDrawables;
 import com.syteto.contact.Contact;
 
 import java.io.File;
@@ -175,7 +175,7 @@ public class ContactDetailActivity extends Activity implements View.OnClickListe
         }
         // Maps the first character to a letter image: 'A'–'Z' (65–90) and 'a'–'z' (97–122) become
         // indexes 0–25. For example, 'M' (77) and 'm' (109) both give 12. Digits, symbols and
-        // accented letters keep -1 and get the default image. LETTER_IMAGES must hold 26 entries
+        // accented letters keep -1 and get the default image. letterIds must hold 26 entries
         // in A–Z order.
         int charValue = nameText.getText().toString().charAt(0);
         int index = -1;
@@ -192,7 +192,7 @@ public class ContactDetailActivity extends Activity implements View.OnClickListe
         Bitmap imageWithoutFrame;
         if (index != -1) {
             imageWithoutFrame = BitmapFactory.decodeResource(getResources(),
-                    LetterDrawables.LETTER_IMAGES[index]);
+                    LetterDrawables.letterIds[index]);
             Bitmap imageWithoutFrameMutable = Bitmap.createScaledBitmap(imageWithoutFrame, mask.getWidth(), mask.getHeight(), true);
             contactPhoto.setImageBitmap(imageWithoutFrameMutable);
         } else {

@@ -46,7 +46,7 @@ public class FrameImageView extends ImageView implements View.OnTouchListener {
     public FrameImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.attributes = getContext().obtainStyledAttributes(attrs,
-                AppStyleables.Styleable.FrameImageView, 0, 0);
+                R.styleable.FrameImageView, 0, 0);
         // Styleable indexes 0, 1 and 2 are read as the frame, mask and overlay resource ids, where
         // 0 means unset. Masking is set up only when both frame and mask are given.
         frameResId = this.attributes.getResourceId(0, 0);

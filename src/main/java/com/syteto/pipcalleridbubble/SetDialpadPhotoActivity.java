@@ -193,7 +193,7 @@ public class SetDialpadPhotoActivity extends Activity implements View.OnTouchLis
                 // saved image is the view-sized visible area.
                 selectedImage.setDrawingCacheEnabled(true);
                 Bitmap bitmap = selectedImage.getDrawingCache();
-                appSettingsStore.setDialpadBackground(AppUtils.encodeBitmap(bitmap));
+                appSettingsStore.setBackgroundImage(AppUtils.encodeBitmap(bitmap));
                 Toast.makeText(SetDialpadPhotoActivity.this, "Dialpag Background saved.", Toast.LENGTH_SHORT).show();
                 finish();
                 break;

@@ -8,7 +8,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.syteto.settings.AppSettings;
+import com.syteto.util.AppSettings;
 import com.syteto.pipcalleridbubble.CallerScreenActivity;
 
 public class Receiver extends BroadcastReceiver {
@@ -45,7 +45,7 @@ public class Receiver extends BroadcastReceiver {
 			    public void run() {
 			    	
 					if(state == TelephonyManager.CALL_STATE_RINGING){
-						if(settings.isEnabled()){
+						if(settings.isCallerIdEnabled()){
 							Intent callscreen = new Intent(context, CallerScreenActivity.class);
 							callscreen.putExtra("incomingnumber", incomingnumber);
 							callscreen.putExtra("state", state);

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the mobile ads SDK's ad listener: ad services are not rebuilt here.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    /** The ad was closed. */
+    public void c() {
+    }
+}
