@@ -39,7 +39,7 @@ public class DeviceProvider extends ContentProvider {
     }
 
     private static final String CONTACT_COLUMNS = "raw_contacts._id AS contact_id, display_name, "
-            + "display_name AS sort_key, photo_uri, photo_id, starred";
+            + "lower(display_name) AS sort_key, photo_uri, photo_id, starred";
 
     private SQLiteDatabase db;
 

@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import org.robolectric.RuntimeEnvironment;
 
 import com.android.providers.DeviceProvider;
+import com.syteto.pipcalleridbubble.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -90,6 +91,27 @@ public final class DeviceData {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         return bitmap;
+    }
+
+    /** Launches the app and grants the permissions it asks for, as the user would. */
+    public static MainActivity launchGranted() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        shadowOf(activity.getApplication()).grantPermissions(asked);
+        int[] granted = new int[asked.length];
+        java.util.Arrays.fill(granted, android.content.pm.PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(214, asked, granted);
+        idle();
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the permission prompt's own screen, which the host shows
+        }
+        return activity;
+    }
+
+    /** The colour an image view shows near its left edge, where each placeholder is filled. */
+    public static int fill(android.widget.ImageView view) {
+        Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) view.getDrawable().getCurrent()).getBitmap();
+        return bitmap.getPixel(8, bitmap.getHeight() / 2);
     }
 
     /** Runs what the main thread has waiting. */

@@ -3,7 +3,6 @@ package com.syteto;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.provider.CallLog;
 import android.widget.ListView;
@@ -14,8 +13,8 @@ import com.syteto.pipcalleridbubble.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -26,6 +25,7 @@ import java.util.Arrays;
  * mvn -B -ntp test -Dtest=StartApp; the screen is written to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h700dp")
 public class StartApp {
 
     @Test
@@ -36,14 +36,9 @@ public class StartApp {
         DeviceData.addContact("Carol White", "555-0103", null);
         DeviceData.addCall("555-0101", "Alice Brown", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis());
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        System.out.println("Permissions asked: " + Arrays.toString(asked));
-        shadowOf(activity.getApplication()).grantPermissions(asked);
-        int[] granted = new int[asked.length];
-        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(214, asked, granted);
-        DeviceData.idle();
+        MainActivity activity = DeviceData.launchGranted();
+        System.out.println("Permissions asked and granted: "
+                + Arrays.toString(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
 
         Fragment tab = activity.getFragmentManager().findFragmentById(R.id.layoutToReplace);
         System.out.println("Tab shown: " + tab.getClass().getSimpleName());
