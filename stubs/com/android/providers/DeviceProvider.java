@@ -1,8 +1,8 @@
 /*
  * Stand-in for the device's own content providers, which the host (the phone, or Robolectric here)
  * serves: contacts (Phone and Email data, PhoneLookup, Contacts starred, RawContacts and Data
- * inserts), the call log (CallLog.Calls) and the media store (the DATA path of an image). Each
- * instance keeps its rows in an in-memory SQLite database. The start and the tests register it with
+ * inserts), the call log (CallLog.Calls) and the media store (the DATA path of an image, and the
+ * scan of a file that enters it). Each instance keeps its rows in an in-memory SQLite database. The start and the tests register it with
  * Robolectric.setupContentProvider for ContactsContract.AUTHORITY, CallLog.AUTHORITY and
  * MediaStore.AUTHORITY; the manifest does not.
  */
@@ -11,12 +11,14 @@ package com.android.providers;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -138,6 +140,19 @@ public class DeviceProvider extends ContentProvider {
                 return null;
         }
         return ContentUris.withAppendedId(uri, id);
+    }
+
+    /** The media store's scan of a file: enters it and answers its content uri. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"scan_file".equals(method)) {
+            return null;
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, arg);
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
+        return out;
     }
 
     @Override
