@@ -2,9 +2,9 @@
  * Stand-in for the device's own content providers, which the host (the phone, or Robolectric here)
  * serves: contacts (Phone and Email data, PhoneLookup, Contacts starred, RawContacts and Data
  * inserts), the call log (CallLog.Calls) and the media store (the DATA path of an image, and the
- * scan of a file that enters it). Each instance keeps its rows in an in-memory SQLite database. The start and the tests register it with
- * Robolectric.setupContentProvider for ContactsContract.AUTHORITY, CallLog.AUTHORITY and
- * MediaStore.AUTHORITY; the manifest does not.
+ * scan of a file that enters it). Each instance keeps its rows in an in-memory SQLite database.
+ * The start and the tests register it with Robolectric.setupContentProvider for
+ * ContactsContract.AUTHORITY, CallLog.AUTHORITY and MediaStore.AUTHORITY; the manifest does not.
  */
 package com.android.providers;
 
