@@ -56,7 +56,7 @@ public class CallLogFragment extends m
 	}
 
 	/** The adapter's name for a CallLog.Calls type, or null for any other type. */
-	static String callType(int type)
+	private static String callType(int type)
 	{
 		switch (type)
 		{

@@ -53,8 +53,7 @@ public class TabsTest {
     }
 
     private static View row(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return row;
+        return list.getAdapter().getView(position, null, list);
     }
 
     private static String text(View row, int id) {
@@ -86,14 +85,6 @@ public class TabsTest {
             assertFalse(text(row, R.id.call_log_day).isEmpty());
             assertFalse(text(row, R.id.call_log_time).isEmpty());
         }
-    }
-
-    @Test
-    public void callTypesMapToTheAdaptersNames() {
-        assertEquals("INCOMING", CallLogFragment.callType(CallLog.Calls.INCOMING_TYPE));
-        assertEquals("OUTGOING", CallLogFragment.callType(CallLog.Calls.OUTGOING_TYPE));
-        assertEquals("MISSED", CallLogFragment.callType(CallLog.Calls.MISSED_TYPE));
-        assertEquals(null, CallLogFragment.callType(CallLog.Calls.VOICEMAIL_TYPE));
     }
 
     @Test

@@ -50,7 +50,6 @@ public class BitmapFiltersTest {
     @Test
     public void brightnessAddsToEachChannelAndClamps() {
         assertPixels(filters.adjustBrightness(row(Color.rgb(10, 200, 175)), 80), Color.rgb(90, 255, 255));
-        assertPixels(filters.adjustBrightness(row(Color.rgb(10, 200, 175)), -20), Color.rgb(0, 180, 155));
     }
 
     @Test

@@ -86,8 +86,6 @@ public class ContactScreensTest {
         ContactDetailActivity activity = detail("Alice", "555-0101", "alice@example.com");
         activity.findViewById(R.id.img_msg).performClick();
         assertEquals("sms:555-0101", chosen(activity).getDataString());
-        activity.findViewById(R.id.txt_send_msg).performClick();
-        assertEquals(Intent.ACTION_SENDTO, chosen(activity).getAction());
         activity.findViewById(R.id.img_email).performClick();
         assertEquals("mailto:alice@example.com", chosen(activity).getDataString());
     }

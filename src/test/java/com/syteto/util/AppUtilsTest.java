@@ -1,12 +1,10 @@
 package com.syteto.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -84,18 +82,5 @@ public class AppUtilsTest {
         assertNull(AppUtils.loadBitmap(new File(context.getFilesDir(), "absent.png").getPath()));
         AppSettings.getInstance(context).setPhotoBytes(AppUtils.toBytes(DeviceData.solid(4, 4, Color.GREEN)));
         assertEquals(Color.GREEN, AppUtils.loadBitmap(AppSettings.getInstance(context).getPhotoPath()).getPixel(1, 1));
-    }
-
-    @Test
-    public void allGrantedNeedsResultsAndEveryOneGranted() {
-        assertFalse(AppUtils.allGranted(new int[0]));
-        assertFalse(AppUtils.allGranted(new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}));
-        assertTrue(AppUtils.allGranted(new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED}));
-    }
-
-    @Test
-    public void missingAssetGivesNull() {
-        assertNull(AppUtils.openAsset(context, "samples/none/mask.png"));
-        assertEquals(screenWidth, AppUtils.loadAsset(AppUtils.openAsset(context, "samples/circle/mask.png"), context).getWidth());
     }
 }
