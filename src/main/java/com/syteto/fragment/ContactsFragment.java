@@ -17,6 +17,8 @@ import com.syteto.contact.Contact;
 import com.syteto.pipcalleridbubble.R;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Lists the contacts with their emails; the search field filters them by name.
@@ -56,6 +58,7 @@ public class ContactsFragment extends m
 	private ArrayList<Contact> loadContacts()
 	{
 		ArrayList<Contact> contacts = new ArrayList<Contact>();
+		Map<String, String> emails = loadEmails();
 		String[] projection = new String[] { ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
 				ContactsContract.CommonDataKinds.Phone.PHOTO_URI, ContactsContract.CommonDataKinds.Phone.DATA1,
 				ContactsContract.CommonDataKinds.Phone.PHOTO_ID, ContactsContract.CommonDataKinds.Phone.CONTACT_ID };
@@ -68,20 +71,25 @@ public class ContactsFragment extends m
 			contact.setPhotoUri(people.getString(1));
 			contact.setNumber(people.getString(2));
 			contact.setPhotoId(people.getLong(3));
-			contact.setExtra(loadEmail(people.getString(4)));
+			contact.setExtra(emails.get(people.getString(4)));
 			contacts.add(contact);
 		}
 		people.close();
 		return contacts;
 	}
 
-	private String loadEmail(String contactId)
+	/** Each contact's first email, by contact id, read in one query. */
+	private Map<String, String> loadEmails()
 	{
-		Cursor emails = g().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-				new String[] { ContactsContract.CommonDataKinds.Email.ADDRESS },
-				ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[] { contactId }, null);
-		String email = emails.moveToFirst() ? emails.getString(0) : null;
-		emails.close();
-		return email;
+		Map<String, String> emails = new HashMap<String, String>();
+		Cursor cursor = g().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+				new String[] { ContactsContract.CommonDataKinds.Email.CONTACT_ID,
+						ContactsContract.CommonDataKinds.Email.ADDRESS }, null, null, null);
+		while (cursor.moveToNext())
+		{
+			emails.putIfAbsent(cursor.getString(0), cursor.getString(1));
+		}
+		cursor.close();
+		return emails;
 	}
 }
