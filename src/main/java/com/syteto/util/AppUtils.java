@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -25,9 +24,7 @@ public class AppUtils {
 	private static final int THUMBNAIL_DP = 64;
 
 	public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			activity.requestPermissions(permissions, requestCode);
-		}
+		android.support.v4.b.a_2.a(activity, permissions, requestCode);
 	}
 
 	/** True when there is at least one result and every one is granted. */
