@@ -137,6 +137,10 @@ public class FrameImageView extends ImageView implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        // A view declared without frame and mask has nothing to move.
+        if (displayBitmap == null) {
+            return false;
+        }
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 // Moves rebuild matrix from savedMatrix, so each event applies the offset from the
@@ -182,10 +186,11 @@ public class FrameImageView extends ImageView implements View.OnTouchListener {
                         float scale = newdist / oldDistance;
                         matrix.postScale(scale, scale, midPoint.x, midPoint.y);
                     }
-                    if (pointerCoords != null && event.getPointerCount() == 2) {
+                    if (newdist > 10f && pointerCoords != null && event.getPointerCount() == 2) {
                         currentAngle = calculateAngle(event);
                         // The angle is measured from the second finger's touch-down. It pivots on
-                        // the bitmap's centre, not on the fingers.
+                        // the bitmap's centre, not on the fingers. It is applied only after matrix
+                        // was reset above, so it is never added twice.
                         float angleDiff = currentAngle - startAngle;
                         float[] values = new float[9];
                         matrix.getValues(values);

@@ -233,10 +233,11 @@ public class MaskImageView extends ImageView implements View.OnTouchListener {
                         float scale = newDistance / oldDistance;
                         matrix.postScale(scale, scale, midPoint.x, midPoint.y);
                     }
-                    if (lastPointerCoords != null && event.getPointerCount() == 2) {
+                    if (newDistance > 10f && lastPointerCoords != null && event.getPointerCount() == 2) {
                         rotation = computeAngle(event);
                         // The angle is measured from where it stood at the second finger down. The
-                        // pivot is the base bitmap's centre, not the fingers.
+                        // pivot is the base bitmap's centre, not the fingers. It is applied only
+                        // after matrix was reset above, so it is never added twice.
                         float deltaAngle = rotation - oldRotation;
                         float matrix_valu[] = new float[9];
                         matrix.getValues(matrix_valu);

@@ -116,6 +116,8 @@ public class PhotoViewsTest {
         assertEquals(0xFF8E24AA, ((BitmapDrawable) plain.getDrawable()).getBitmap().getPixel(15, 20));
         drag(plain, plain, 10, 0);
         assertEquals(0, Color.alpha(((BitmapDrawable) plain.getDrawable()).getBitmap().getPixel(15, 20)));
+        FrameImageView bare = new FrameImageView(DeviceData.context(), Robolectric.buildAttributeSet().build());
+        drag(bare, bare, 10, 0);
     }
 
     @Test
