@@ -68,13 +68,14 @@ public class CallerScreenActivity extends Activity implements View.OnClickListen
     RelativeLayout blurLayout;
 
     int callState;
+    PhoneStateListener phoneStateListener;
 
     AppSettings imageLoader;
 
     /**
      * Matches a file with exactly this name directly inside the app folder on external storage,
      * which is named after the app_name string. Subfolders are not searched. The folder is created
-     * first, so a fresh install returns false.
+     * first, so a fresh install returns false, as does a folder that cannot be listed.
      */
     private boolean fileExists(String fileName) {
         String appFolderPath = "", storagePath = Environment.getExternalStorageDirectory() + "";
@@ -87,7 +88,7 @@ public class CallerScreenActivity extends Activity implements View.OnClickListen
         }
 
         boolean found = false;
-        for (File children : f.listFiles()) {
+        for (File children : f.listFiles() == null ? new File[0] : f.listFiles()) {
             if (children.isFile()) {
                 String imgFlle = children.getName();
                 if (imgFlle.equals(fileName)) {
@@ -125,8 +126,8 @@ public class CallerScreenActivity extends Activity implements View.OnClickListen
             // Get values from contacts database:
             contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
             contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-            cursor.close();
         }
+        cursor.close();
     }
     /**
      * A null or empty name is stored back as "Unknown", not only displayed. Recording file names
@@ -263,7 +264,8 @@ public class CallerScreenActivity extends Activity implements View.OnClickListen
             muted = false;
             muteButton.setImageResource(R.drawable.mute_deselected);
             audioManager.setMicrophoneMute(muted);
-            audioManager.setMode(AudioManager.MODE_IN_CALL);
+            // The call is over, so the mode goes back to normal as it does for the speaker.
+            audioManager.setMode(AudioManager.MODE_NORMAL);
         }
         slideToAnswer.setVisibility(View.GONE);
         try {
@@ -351,6 +353,9 @@ public class CallerScreenActivity extends Activity implements View.OnClickListen
                         Toast.makeText(this, "Recording start.", Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Nothing records, so the button and the flag go back to off.
+                        recordButton.setImageResource(R.drawable.record_deselected);
+                        recording = false;
                     }
                     break;
                 } else {
@@ -418,7 +423,7 @@ public class CallerScreenActivity extends Activity implements View.OnClickListen
 
         // Closes the screen when the call goes IDLE after RINGING (a missed call, or one declined
         // elsewhere) or after OFFHOOK (ended by either side).
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
 
@@ -445,5 +450,17 @@ public class CallerScreenActivity extends Activity implements View.OnClickListen
         if (mgr != null) {
             mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
+    }
+
+    /**
+     * The listener goes with the screen, so a closed screen does not hang up later calls.
+     */
+    @Override
+    protected void onDestroy() {
+        TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (mgr != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        super.onDestroy();
     }
 }

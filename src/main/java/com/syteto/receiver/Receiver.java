@@ -12,10 +12,12 @@ import com.syteto.util.AppSettings;
 import com.syteto.pipcalleridbubble.CallerScreenActivity;
 
 public class Receiver extends BroadcastReceiver {
-	AppSettings settings;
+	// Static, so that the one listener below reads those of the latest broadcast.
+	static AppSettings settings;
 	
-	Context context;	
+	static Context context;	
 	TelephonyManager telephonyManager;
+	private static CallStateListener customPhoneListener;
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		this.context = context;
@@ -23,9 +25,11 @@ public class Receiver extends BroadcastReceiver {
 				
 	    try {   	
 	    	telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-	    	CallStateListener customPhoneListener = new CallStateListener();
-	    	// Each broadcast registers a new listener, each with its own handler and pending
-	    	// runnable.
+	    	if (customPhoneListener == null) {
+	    		customPhoneListener = new CallStateListener();
+	    	}
+	    	// Each broadcast registers the same listener again, which replaces its registration
+	    	// instead of adding one, so one call opens one caller screen.
 	    	telephonyManager.listen(customPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 	    } 
 	    catch (Exception e) {
@@ -60,7 +64,9 @@ public class Receiver extends BroadcastReceiver {
 			};			 
 			 
 		    if (state == TelephonyManager.CALL_STATE_RINGING) {
-		    	// Only the most recently posted runnable is kept for cancellation.
+		    	// Only the most recently posted runnable is kept: an earlier one still waiting is
+		    	// removed, as registering again reports RINGING once more.
+		    	handler.removeCallbacks(pendingCallScreen);
 		    	pendingCallScreen = r;
 		    	// The 500 ms delay leaves a window in which an IDLE state removes this runnable
 		    	// before the caller screen is started.

@@ -55,8 +55,10 @@ public class CallScreenTest {
     private Intent ring(boolean callerId, long idleAfterMillis) {
         AppSettings.getInstance(context).setCallerIdEnabled(callerId);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
-        context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-        DeviceData.idle();
+        for (int i = 0; i < 2; i++) { // twice, as Android sends it
+            context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+            DeviceData.idle();
+        }
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "555-0101");
         if (idleAfterMillis >= 0) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(idleAfterMillis));
@@ -72,6 +74,7 @@ public class CallScreenTest {
         assertEquals(CallerScreenActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("555-0101", started.getStringExtra("incomingnumber"));
         assertEquals(TelephonyManager.CALL_STATE_RINGING, started.getIntExtra("state", -1));
+        assertNull(shadowOf((Application) context).getNextStartedActivity());
     }
 
     @Test
@@ -104,6 +107,8 @@ public class CallScreenTest {
 
     @Test
     public void imagesComeFromTheNumbersPairElseSettingsElseSamples() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "PIPCallerIdDialer");
+        folder.createNewFile(); // a folder that cannot be listed
         CallerScreenActivity activity = screen("555-0101");
         assertEquals(0xFF90CAF9, photo(activity));
         assertEquals(0xFF37474F, background(activity));
@@ -115,7 +120,8 @@ public class CallScreenTest {
         assertEquals(0xFF111111, photo(activity));
         assertEquals(0xFF222222, background(activity));
 
-        File folder = new File(Environment.getExternalStorageDirectory(), "PIPCallerIdDialer");
+        folder.delete();
+        folder.mkdirs();
         for (String name : new String[]{"photo_5550101.png", "bg_5550101.png"}) {
             try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
                 DeviceData.solid(8, 8, name.startsWith("bg") ? 0xFF444444 : 0xFF333333)
@@ -170,6 +176,9 @@ public class CallScreenTest {
         assertFalse(audio.isSpeakerphoneOn());
         assertFalse(audio.isMicrophoneMute());
         assertEquals(0xFF546E7A, DeviceData.fill(speaker));
+        mute.performClick();
+        activity.findViewById(R.id.btn_call_end).performClick();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 
         activity.findViewById(R.id.btn_dialpad).performClick();
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
@@ -190,12 +199,14 @@ public class CallScreenTest {
 
     @Test
     public void endCallOrIdleAfterRingingClosesAndBackIsIgnored() {
+        CallerScreenActivity gone = Robolectric.buildActivity(CallerScreenActivity.class).setup().destroy().get();
         CallerScreenActivity activity = screen("555-0101");
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "555-0101");
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
         assertTrue(activity.isFinishing());
+        assertFalse(gone.isFinishing());
 
         activity = screen("555-0101");
         activity.findViewById(R.id.btn_call_end).performClick();
