@@ -70,7 +70,7 @@ public class MainActivity extends n implements View.OnClickListener {
     int selectedTab = 2;
     AppSettings appSettings;
     private boolean swiped;
-    public static AdLoader adLoader;
+    AdLoader adLoader;
     public static ArrayList<AdImage> cachedAdImages = null;
     public static ArrayList<AdItem> adItems = null;
     ArrayList<AdImage> pendingAdImages = null;
@@ -438,21 +438,22 @@ public class MainActivity extends n implements View.OnClickListener {
         switch (v.getId()) {
 
             case R.id.img_call_log:
-                selectedTab = 0;
+                // currentTab follows icon taps too, so the next swipe moves on from the tab shown.
+                selectedTab = currentTab = 0;
                 showTab(0);
                 callLogIcon.setImageResource(R.drawable.log_selected);
                 contactsIcon.setImageResource(R.drawable.contact_deselected);
                 dialpadIcon.setImageResource(R.drawable.dialpad_deselected);
                 break;
             case R.id.img_contacts:
-                selectedTab = 1;
+                selectedTab = currentTab = 1;
                 showTab(1);
                 callLogIcon.setImageResource(R.drawable.log_deselected);
                 contactsIcon.setImageResource(R.drawable.contact_selected);
                 dialpadIcon.setImageResource(R.drawable.dialpad_deselected);
                 break;
             case R.id.img_keypad:
-                selectedTab = 2;
+                selectedTab = currentTab = 2;
                 showTab(2);
                 callLogIcon.setImageResource(R.drawable.log_deselected);
                 contactsIcon.setImageResource(R.drawable.contact_deselected);
@@ -479,13 +480,15 @@ public class MainActivity extends n implements View.OnClickListener {
 
     /**
      * On API 23 and later, asks for five permissions with request code 214. The tab is shown at
-     * once only if an earlier full grant was stored in AppSettings; otherwise it waits for the
-     * result callback. Below API 23 permissions come with the install, so the tab shows directly.
+     * once only if an earlier full grant was stored in AppSettings and the permissions are still
+     * held, as the user can revoke them later; otherwise it waits for the result callback. Below
+     * API 23 permissions come with the install, so the tab shows directly.
      */
     public void checkPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            AppUtils.requestPermissions(MainActivity.this, new String[]{android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 214);
-            if (appSettings.isPermissionGranted()) {
+            String[] permissions = new String[]{android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS, android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            AppUtils.requestPermissions(MainActivity.this, permissions, 214);
+            if (appSettings.isPermissionGranted() && SettingsActivity.hasPermissions(this, permissions)) {
                 showTab(selectedTab);
             }
         } else {
@@ -499,7 +502,7 @@ public class MainActivity extends n implements View.OnClickListener {
         switch (requestCode) {
             case 214: {
                 // Every permission starts as granted, so only entries present in the result arrays
-                // can fail the check below.
+                // can fail the check below; empty arrays, from an interrupted request, fail it too.
                 Map<String, Integer> perms = new HashMap<String, Integer>();
                 // Initial
                 perms.put(android.Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
@@ -512,7 +515,7 @@ public class MainActivity extends n implements View.OnClickListener {
                 for (int i = 0; i < permissions.length; i++)
                     perms.put(permissions[i], grantResults[i]);
 
-                if (perms.get(android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && perms.get(android.Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED && perms.get(android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED && perms.get(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && perms.get(android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED && perms.get(android.Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED && perms.get(android.Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_GRANTED && perms.get(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     // Stored so that the next launch shows the tab without waiting for this
                     // callback.
                     appSettings.setPermissionGranted(true);

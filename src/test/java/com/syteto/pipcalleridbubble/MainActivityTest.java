@@ -64,6 +64,7 @@ public class MainActivityTest {
 
     @Test
     public void refusedPermissionShowsToastAndNoTab() {
+        shadowOf(DeviceData.launchGranted().getApplication()).denyPermissions(android.Manifest.permission.READ_CALL_LOG);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         int[] results = new int[asked.length];
@@ -118,6 +119,9 @@ public class MainActivityTest {
         fling(activity, 300, 100, 50, 100);
         fling(activity, 300, 100, 50, 100);
         assertEquals(KeypadFragment.class, tab(activity));
+        activity.findViewById(R.id.img_call_log).performClick();
+        fling(activity, 300, 100, 50, 100);
+        assertEquals(ContactsFragment.class, tab(activity));
     }
 
     @Test
