@@ -234,18 +234,21 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener {
      * Does nothing unless pendingAction is 0. With a contact, the blurred background and the
      * masked photo are written to files named after the contact's number. Otherwise both are
      * stored in prefs as bytes, together with the chosen shape. In both cases tempBitmap is
-     * cleared, so onCreate() starts empty the next time.
+     * cleared once saved, so onCreate() starts empty the next time.
      */
     private void save() {
         if (pendingAction == 0) {
             if (((PIPCallerIdDialer) getApplication()).tempBitmap != null) {
                 if (fromContact) {
                     // The background is written first. Each call overwrites savedPath, so
-                    // afterwards it holds the photo file's path.
-                    saveBitmap(blurredBitmap, true);
-                    saveBitmap(AppUtils.toSafeBitmap(maskImageView.getBitmap()), false);
-                    ((PIPCallerIdDialer) getApplication()).tempBitmap = null;
-                    finish();
+                    // afterwards it holds the photo file's path. When a file cannot be written the
+                    // screen stays open with the edit.
+                    if (saveBitmap(blurredBitmap, true) && saveBitmap(AppUtils.toSafeBitmap(maskImageView.getBitmap()), false)) {
+                        ((PIPCallerIdDialer) getApplication()).tempBitmap = null;
+                        finish();
+                    } else {
+                        Toast.makeText(SetPhotoActivity.this, "Could not save image.", Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     prefs.setSelectedSample(selectedSample);
                     prefs.setPhotoBytes(AppUtils.toBytes(AppUtils.toSafeBitmap(maskImageView.getBitmap())));
@@ -282,13 +285,15 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Maps a content Uri to a file path through the MediaStore DATA column. It expects the query
-     * to return at least one row.
+     * Maps a content Uri to a file path through the MediaStore DATA column. Null when the
+     * provider gives no file path, as cloud and document providers do.
      */
     public String getRealPath(Uri contentUri, Activity activity) {
         Cursor cursor = activity.managedQuery(contentUri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index < 0 || !cursor.moveToFirst()) {
+            return null;
+        }
         return cursor.getString(column_index);
     }
 
@@ -323,7 +328,7 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener {
      * "+1 555-0100" gives "bg_15550100.png". A second save for the same number overwrites the
      * file. The cleaned number is stored back, so repeated calls give the same name.
      */
-    public void saveBitmap(Bitmap bitmap, boolean isBlur) {
+    public boolean saveBitmap(Bitmap bitmap, boolean isBlur) {
         File dir = getSaveDirectory();
         String fileName = "";
 
@@ -337,20 +342,20 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener {
 
         File file = new File(dir, fileName);
         savedPath = file.getAbsolutePath();
-        try {
-            FileOutputStream fOut = new FileOutputStream(file);
+        try (FileOutputStream fOut = new FileOutputStream(file)) {
             // PNG is lossless, so the quality value of 100 is ignored.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.flush();
-            fOut.close();
             // Only the photo write shows the toast, so a contact save shows one message, not two.
             if (!isBlur)
                 Toast.makeText(SetPhotoActivity.this, "Save Image successfully", Toast.LENGTH_SHORT).show();
+            return true;
         } catch (FileNotFoundException e) {
             Log.e("GREC", e.getMessage(), e);
         } catch (IOException e1) {
             Log.e("GREC", e1.getMessage(), e1);
         }
+        return false;
     }
 
     /**
@@ -412,6 +417,7 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener {
                     photoBitmap = AppUtils.fixOrientation(photoBitmap, this);
                     setupPhoto();
                     String path = Environment.getExternalStorageDirectory() + File.separator + "Phoenix" + File.separator + "default";
+                    new File(path).mkdirs();
                     // temp.jpg is deleted once it has been decoded, so from here on photoBitmap
                     // holds the only copy of the camera picture.
                     temp.delete();
@@ -435,8 +441,11 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener {
             } else if (requestCode == 1) {
                 imageUri = data.getData();
                 photoBitmap = BitmapFactory.decodeFile(getRealPath(imageUri, this), new BitmapFactory.Options());
-                photoBitmap = AppUtils.fixOrientation(photoBitmap, this);
-                setupPhoto();
+                // A picture that could not be read leaves the current photo unchanged.
+                if (photoBitmap != null) {
+                    photoBitmap = AppUtils.fixOrientation(photoBitmap, this);
+                    setupPhoto();
+                }
             }
         }
     }

@@ -87,10 +87,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
     /**
      * When the ad cannot be shown, the pending choice runs at once. Otherwise it runs from the ad
-     * listener.
+     * listener. interstitialAd is null when the screen was opened offline.
      */
     private void showAdOrPick() {
-        if (interstitialAd.a() && AppUtils.isNetworkAvailable(SettingsActivity.this)) {
+        if (interstitialAd != null && interstitialAd.a() && AppUtils.isNetworkAvailable(SettingsActivity.this)) {
             interstitialAd.b();
         } else {
             pickImage();
@@ -100,19 +100,25 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
     /**
      * pendingChoice selects the action: 0 picks the caller photo, 1 picks the dialpad photo, 2
      * opens AddContactActivity. forDialpad is read in onActivityResult to route the picked image.
-     * The permission request here uses code 3, which onRequestPermissionsResult passes on to
-     * super.
+     * Without storage access the picker does not open yet: the request here uses code 3, and
+     * onRequestPermissionsResult runs this again once it is granted.
      */
     private void pickImage() {
         if (pendingChoice == 0) {
             forDialpad = false;
-            AppUtils.requestPermissions(SettingsActivity.this, permissions, 3);
+            if (!hasPermissions(this, permissions)) {
+                AppUtils.requestPermissions(SettingsActivity.this, permissions, 3);
+                return;
+            }
             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("image/*");
             startActivityForResult(Intent.createChooser(intent, "Select File"), 1);
         } else if (pendingChoice == 1) {
             forDialpad = true;
-            AppUtils.requestPermissions(SettingsActivity.this, permissions, 3);
+            if (!hasPermissions(this, permissions)) {
+                AppUtils.requestPermissions(SettingsActivity.this, permissions, 3);
+                return;
+            }
             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("image/*");
             startActivityForResult(Intent.createChooser(intent, "Select File"), 1);
@@ -135,10 +141,15 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         }
     }
 
+    /**
+     * Null when the provider gives no file path, as cloud and document providers do.
+     */
     public String getRealPath(Uri contentUri, Activity activity) {
         Cursor cursor = activity.managedQuery(contentUri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+        int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index < 0 || !cursor.moveToFirst()) {
+            return null;
+        }
         return cursor.getString(column_index);
     }
 
@@ -153,6 +164,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             if (requestCode == 1) {
                 imageUri = data.getData();
                 selectedBitmap = BitmapFactory.decodeFile(getRealPath(imageUri, SettingsActivity.this), new BitmapFactory.Options());
+                // A picture that could not be read opens no editor.
+                if (selectedBitmap == null) {
+                    return;
+                }
                 if (!forDialpad) {
                     ((PIPCallerIdDialer) getApplication()).tempBitmap = selectedBitmap;
                     Intent intent = new Intent(SettingsActivity.this, SetPhotoActivity.class);
@@ -255,7 +270,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Code 1 is the caller-id request. Other codes, such as 3 from pickImage(), go to super.
+        // Code 1 is the caller-id request. Code 3 from pickImage() opens the picker once granted.
+        // Other codes go to super.
         if (requestCode == permissionRequestCode) {
             if (AppUtils.allGranted(grantResults)) {
                 Snackbar.make(mainLayout, R.string.permision_available_contacts, Snackbar.LENGTH_SHORT).a();
@@ -263,6 +279,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             } else {
                 Snackbar.make(mainLayout, R.string.permissions_not_granted, Snackbar.LENGTH_SHORT).a();
             }
+        } else if (requestCode == 3 && AppUtils.allGranted(grantResults)) {
+            pickImage();
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.widget.ImageView;
 
 import com.syteto.DeviceData;
@@ -90,11 +91,15 @@ public class SettingsActivityTest {
     private void pick(int rowId, Bitmap bitmap) throws Exception {
         activity.findViewById(rowId).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, picker.intent.getAction());
+        shadowOf(activity.getApplication()).grantPermissions(activity.permissions);
+        activity.onRequestPermissionsResult(3, activity.permissions, new int[2]);
+        picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, picker.intent.getAction());
         assertEquals(Intent.ACTION_PICK,
                 ((Intent) picker.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().setData(DeviceData.addImage(bitmap, "picked.png")));
+                new Intent().setData(bitmap == null ? Uri.parse("content://docs/1") : DeviceData.addImage(bitmap, "picked.png")));
     }
 
     @Test
@@ -106,6 +111,12 @@ public class SettingsActivityTest {
         Bitmap handed = ((PIPCallerIdDialer) activity.getApplication()).tempBitmap;
         assertEquals(30, handed.getWidth());
         assertEquals(0xFFFF0000, handed.getPixel(1, 1));
+    }
+
+    @Test
+    public void pictureWithoutFilePathOpensNoEditor() throws Exception {
+        pick(R.id.rl_select_photo, null);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
