@@ -101,7 +101,8 @@ public class ContactAdapter extends BaseAdapter  implements Filterable{
     	}
 		/**
 		 * Looks for a file directly inside a folder named after app_name under the external
-		 * storage root, creating the folder first if it is absent.
+		 * storage root, creating the folder first if it is absent. A folder that cannot be
+		 * listed holds no file.
 		 */
 		private boolean hasFileInAppFolder(String fname){
 			
@@ -112,7 +113,7 @@ public class ContactAdapter extends BaseAdapter  implements Filterable{
 			{
 				myDir.mkdirs();
 			}
-			if(myDir.listFiles().length !=0 )
+			if(myDir.listFiles() != null && myDir.listFiles().length !=0 )
 			{
 				for (File file : myDir.listFiles()) {
 					if (file.isFile())
@@ -276,7 +277,7 @@ public class ContactAdapter extends BaseAdapter  implements Filterable{
 		}
 		
 		 private void showAdThenSetPhoto() {
-			    if (interstitialAd.a() && AppUtils.canShowAds(context)) {
+			    if (interstitialAd != null && interstitialAd.a() && AppUtils.canShowAds(context)) {
 			      interstitialAd.b();
 			    } else {
 			       openSetPhoto();

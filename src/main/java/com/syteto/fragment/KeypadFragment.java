@@ -3,6 +3,7 @@ package com.syteto.fragment;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -330,12 +331,17 @@ public class KeypadFragment extends m implements View.OnClickListener
 				{
 					String[] permissions = new String[]{Manifest.permission.CALL_PHONE};
 					int requestCode = 1;
-					AppUtils.requestPermissions(g(), permissions, requestCode);
+					// Without CALL_PHONE the tap only asks for it; the next tap places the call.
+					if (android.support.v4.b.a_2.a(g(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
+					{
+						AppUtils.requestPermissions(g(), permissions, requestCode);
+						break;
+					}
 
 					Intent callIntent = new Intent(Intent.ACTION_CALL);
-					// The number goes into the URI as entered. For example, "12#" becomes
-					// "tel:12#".
-					callIntent.setData(Uri.parse("tel:" + dialedNumber));
+					// The number is encoded into the URI, so a '#' is kept in the number instead of
+					// starting a fragment. For example, "12#" becomes "tel:12%23".
+					callIntent.setData(Uri.parse("tel:" + Uri.encode(dialedNumber)));
 					a(callIntent);
 				}
 				else

@@ -62,7 +62,7 @@ public class ContactDetailActivity extends Activity implements View.OnClickListe
 
             case R.id.img_phone:
                 Intent call_intent = new Intent(Intent.ACTION_CALL);
-                call_intent.setData(Uri.parse("tel:" + phoneText.getText().toString()));
+                call_intent.setData(Uri.parse("tel:" + Uri.encode(phoneText.getText().toString())));
                 // On Android 6.0 and later the call starts only if CALL_PHONE is already granted.
                 // Otherwise the tap does nothing and no prompt is shown. Before 6.0 the permission
                 // is granted at install.
@@ -83,7 +83,7 @@ public class ContactDetailActivity extends Activity implements View.OnClickListe
                 // Intent.setData clears the type set just above, so the intent carries only the
                 // sms: URI. The same applies to the mailto: intent below.
                 smsIntent.setData(Uri.parse("sms:"
-                        + phoneText.getText().toString()));
+                        + Uri.encode(phoneText.getText().toString())));
                 startActivity(Intent.createChooser(smsIntent,
                         "Complete action using"));
                 break;
@@ -118,7 +118,7 @@ public class ContactDetailActivity extends Activity implements View.OnClickListe
                     out.write("TEL;TYPE=HOME,VOICE:" + contact.getNumber() + "\r\n");
                     out.write("ADR;TYPE=WORK:;;" + "\r\n");
                     String email = contact.getExtra();
-                    out.write("EMAIL;TYPE=PREF,INTERNET:" + email + "\r\n");
+                    out.write("EMAIL;TYPE=PREF,INTERNET:" + (email == null ? "" : email) + "\r\n");
                     out.write("END:VCARD" + "\r\n");
                     out.close();
                 } catch (IOException e) {
@@ -156,7 +156,10 @@ public class ContactDetailActivity extends Activity implements View.OnClickListe
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_contact_detail);
 
-        contact = (Contact) getIntent().getSerializableExtra("contact");
+        // A screen recreated after a configuration change reads the contact from its saved state,
+        // because the extra is gone from the intent by then.
+        contact = (Contact) (savedInstanceState != null ? savedInstanceState.getSerializable("contact")
+                : getIntent().getSerializableExtra("contact"));
         // Removed after reading so the intent no longer carries the contact.
         getIntent().removeExtra("contact");
         nameText = (TextView) findViewById(R.id.txt_contact_name);
@@ -211,5 +214,11 @@ public class ContactDetailActivity extends Activity implements View.OnClickListe
         findViewById(R.id.txt_add_to_fav).setOnClickListener(this);
 
         loadAd();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("contact", contact);
     }
 }

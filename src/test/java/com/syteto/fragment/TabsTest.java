@@ -3,9 +3,11 @@ package com.syteto.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -129,6 +131,10 @@ public class TabsTest {
         MainActivity activity = openTab(R.id.img_contacts);
         ListView list = activity.findViewById(R.id.list_contacts);
         File folder = new File(android.os.Environment.getExternalStorageDirectory(), "PIPCallerIdDialer");
+        folder.delete();
+        folder.createNewFile(); // a folder that cannot be listed
+        row(list, 0);
+        folder.delete();
         folder.mkdirs();
         new File(folder, "bg_5550101.png").createNewFile();
         assertEquals(GREY, DeviceData.fill((ImageView) row(list, 0).findViewById(R.id.btn_set_caller_id)));
@@ -150,13 +156,17 @@ public class TabsTest {
         assertEquals("Alice Brown;Carol White;", names(list));
         activity.findViewById(R.id.fl_star).performClick();
         activity.findViewById(R.id.fl_hash).performClick();
+        activity.findViewById(R.id.fl_hash).performClick();
         activity.findViewById(R.id.img_keypad_backspace).performClick();
-        assertEquals("01*", field.getText().toString());
+        assertEquals("01*#", field.getText().toString());
 
+        activity.findViewById(R.id.img_keypad_call).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         activity.findViewById(R.id.img_keypad_call).performClick();
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:01*", call.getDataString());
+        assertEquals("tel:01*%23", call.getDataString());
     }
 
     @Test

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -45,7 +48,7 @@ public class ContactScreensTest {
         contact.setNumber(number);
         contact.setExtra(email);
         Intent intent = new Intent(DeviceData.context(), ContactDetailActivity.class).putExtra("contact", contact);
-        return Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ContactDetailActivity.class, intent).setup().recreate().get(); // as on rotation
     }
 
     @Test
@@ -178,7 +181,11 @@ public class ContactScreensTest {
 
     @Test
     public void settingsAddContactRowOpensTheAddScreen() {
+        ConnectivityManager network = (ConnectivityManager) DeviceData.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(network).setActiveNetworkInfo(online);
         settings.findViewById(R.id.rl_add_contact).performClick();
         assertEquals(AddContactActivity.class.getName(),
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
