@@ -113,9 +113,10 @@ public class ContactAdapter extends BaseAdapter  implements Filterable{
 			{
 				myDir.mkdirs();
 			}
-			if(myDir.listFiles() != null && myDir.listFiles().length !=0 )
+			File[] files = myDir.listFiles();
+			if(files != null && files.length !=0 )
 			{
-				for (File file : myDir.listFiles()) {
+				for (File file : files) {
 					if (file.isFile())
 						if(file.getName().equals(fname)) {
 							return true;

@@ -3,7 +3,6 @@ package com.syteto.fragment;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,6 +28,7 @@ import android.widget.Toast;
 import com.syteto.adapter.KeypadAdapter;
 import com.syteto.contact.Contact;
 import com.syteto.pipcalleridbubble.R;
+import com.syteto.pipcalleridbubble.SettingsActivity;
 import com.syteto.util.AppSettings;
 import com.syteto.util.AppUtils;
 
@@ -332,7 +332,7 @@ public class KeypadFragment extends m implements View.OnClickListener
 					String[] permissions = new String[]{Manifest.permission.CALL_PHONE};
 					int requestCode = 1;
 					// Without CALL_PHONE the tap only asks for it; the next tap places the call.
-					if (android.support.v4.b.a_2.a(g(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
+					if (!SettingsActivity.hasPermissions(g(), permissions))
 					{
 						AppUtils.requestPermissions(g(), permissions, requestCode);
 						break;

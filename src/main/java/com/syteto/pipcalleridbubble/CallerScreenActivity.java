@@ -88,7 +88,8 @@ public class CallerScreenActivity extends Activity implements View.OnClickListen
         }
 
         boolean found = false;
-        for (File children : f.listFiles() == null ? new File[0] : f.listFiles()) {
+        File[] files = f.listFiles();
+        for (File children : files == null ? new File[0] : files) {
             if (children.isFile()) {
                 String imgFlle = children.getName();
                 if (imgFlle.equals(fileName)) {

@@ -104,21 +104,17 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
      * onRequestPermissionsResult runs this again once it is granted.
      */
     private void pickImage() {
+        if (pendingChoice != 2 && !hasPermissions(this, permissions)) {
+            AppUtils.requestPermissions(SettingsActivity.this, permissions, 3);
+            return;
+        }
         if (pendingChoice == 0) {
             forDialpad = false;
-            if (!hasPermissions(this, permissions)) {
-                AppUtils.requestPermissions(SettingsActivity.this, permissions, 3);
-                return;
-            }
             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("image/*");
             startActivityForResult(Intent.createChooser(intent, "Select File"), 1);
         } else if (pendingChoice == 1) {
             forDialpad = true;
-            if (!hasPermissions(this, permissions)) {
-                AppUtils.requestPermissions(SettingsActivity.this, permissions, 3);
-                return;
-            }
             Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.setType("image/*");
             startActivityForResult(Intent.createChooser(intent, "Select File"), 1);
