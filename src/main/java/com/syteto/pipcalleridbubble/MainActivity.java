@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -28,8 +29,9 @@ import android.widget.Toast;
 import com.ads.loader.AdLoader;
 import com.ads.model.AdImage;
 import com.ads.model.AdItem;
-import com.c.a.y;
 import com.felipecsl.gifimageview.library.GifImageView;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.syteto.fragment.CallLogFragment;
 import com.syteto.fragment.ContactsFragment;
 import com.syteto.fragment.KeypadFragment;
@@ -318,22 +320,25 @@ public class MainActivity extends n implements View.OnClickListener {
 
         // The banner and icon load asynchronously. A null bitmap leaves the view empty while name
         // and text still show.
-        com.c.a.r.a(this)
-                .a(bannerUrl)
-                .a(new y() {
+        Picasso.with(this)
+                .load(bannerUrl)
+                .into(new Target() {
                     @Override
-                    public void a() {
+                    public void onBitmapFailed(Drawable errorDrawable) {
 
                     }
 
                     @Override
-                    public void a(Bitmap bitmap, com.c.a.r.d source) {
+                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         if (bitmap != null) {
                             bannerImageView.setImageBitmap(AppUtils.scaleBitmap(bitmap, MainActivity.this, 720));
                         }
                     }
 
+                    @Override
+                    public void onPrepareLoad(Drawable placeHolderDrawable) {
 
+                    }
                 });
 
         final String iconUrl =
@@ -341,22 +346,25 @@ public class MainActivity extends n implements View.OnClickListener {
                         + adItems.get(randomAdIndex).getIconImageName() + "&Type=Exit";
 
 
-        com.c.a.r.a(this)
-                .a(iconUrl)
-                .a(new y() {
+        Picasso.with(this)
+                .load(iconUrl)
+                .into(new Target() {
                     @Override
-                    public void a() {
+                    public void onBitmapFailed(Drawable errorDrawable) {
 
                     }
 
                     @Override
-                    public void a(Bitmap bitmap, com.c.a.r.d source) {
+                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         if (bitmap != null) {
                             iconImageView.setImageBitmap(AppUtils.scaleBitmap(bitmap, MainActivity.this, 1620));
                         }
                     }
 
+                    @Override
+                    public void onPrepareLoad(Drawable placeHolderDrawable) {
 
+                    }
                 });
 
         nameTextView.setText(adItems.get(randomAdIndex).getName());
@@ -413,22 +421,25 @@ public class MainActivity extends n implements View.OnClickListener {
                 "http://ads.example/APICall/GetImageData.aspx?ImageName="
                         + adItems.get(adIndex).getBannerImageName() + "&Type=Exit";
 
-        com.c.a.r.a(this)
-                .a(bannerUrl)
-                .a(new y() {
+        Picasso.with(this)
+                .load(bannerUrl)
+                .into(new Target() {
                     @Override
-                    public void a() {
+                    public void onBitmapFailed(Drawable errorDrawable) {
 
                     }
 
                     @Override
-                    public void a(Bitmap bitmap, com.c.a.r.d source) {
+                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         if (bitmap != null) {
                             adBanner.setImageBitmap(AppUtils.scaleBitmap(bitmap, MainActivity.this, 720));
                         }
                     }
 
+                    @Override
+                    public void onPrepareLoad(Drawable placeHolderDrawable) {
 
+                    }
                 });
 
     }
