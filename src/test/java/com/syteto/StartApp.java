@@ -2,9 +2,9 @@ package com.syteto;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.provider.CallLog;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.syteto.contact.Contact;
@@ -40,7 +40,7 @@ public class StartApp {
         System.out.println("Permissions asked and granted: "
                 + Arrays.toString(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
 
-        Fragment tab = activity.getFragmentManager().findFragmentById(R.id.layoutToReplace);
+        Fragment tab = activity.getSupportFragmentManager().findFragmentById(R.id.layoutToReplace);
         System.out.println("Tab shown: " + tab.getClass().getSimpleName());
         ListView list = (ListView) activity.findViewById(R.id.list_keypad);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -3,7 +3,7 @@ package com.syteto.fragment;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.CallLog;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,14 +20,14 @@ import java.util.Date;
 /**
  * Lists the device's call log, newest first.
  */
-public class CallLogFragment extends m
+public class CallLogFragment extends Fragment
 {
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_call_log, container, false);
 		ListView callLogList = (ListView) rootView.findViewById(R.id.list_call_log);
-		callLogList.setAdapter(new CallLogAdapter(g(), loadCallLogs()));
+		callLogList.setAdapter(new CallLogAdapter(getActivity(), loadCallLogs()));
 		return rootView;
 	}
 
@@ -36,7 +36,7 @@ public class CallLogFragment extends m
 		ArrayList<ContactDetail> callLogs = new ArrayList<ContactDetail>();
 		String[] projection = new String[] { CallLog.Calls.CACHED_NAME, CallLog.Calls.NUMBER, CallLog.Calls.TYPE,
 				CallLog.Calls.DATE };
-		Cursor cursor = g().getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, null, null,
+		Cursor cursor = getActivity().getContentResolver().query(CallLog.Calls.CONTENT_URI, projection, null, null,
 				CallLog.Calls.DATE + " DESC");
 		DateFormat dayFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
 		DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);

@@ -3,7 +3,7 @@ package com.syteto.fragment;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -23,16 +23,16 @@ import java.util.Map;
 /**
  * Lists the contacts with their emails; the search field filters them by name.
  */
-public class ContactsFragment extends m
+public class ContactsFragment extends Fragment
 {
 	ContactAdapter contactAdapter;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_contacts, container, false);
 		ListView contactList = (ListView) rootView.findViewById(R.id.list_contacts);
-		contactAdapter = new ContactAdapter(g(), loadContacts(), this);
+		contactAdapter = new ContactAdapter(getActivity(), loadContacts(), this);
 		contactList.setAdapter(contactAdapter);
 		((EditText) rootView.findViewById(R.id.edit_txt_search)).addTextChangedListener(new TextWatcher() {
 			@Override
@@ -62,7 +62,7 @@ public class ContactsFragment extends m
 		String[] projection = new String[] { ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
 				ContactsContract.CommonDataKinds.Phone.PHOTO_URI, ContactsContract.CommonDataKinds.Phone.DATA1,
 				ContactsContract.CommonDataKinds.Phone.PHOTO_ID, ContactsContract.CommonDataKinds.Phone.CONTACT_ID };
-		Cursor people = g().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection,
+		Cursor people = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection,
 				null, null, ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY);
 		while (people.moveToNext())
 		{
@@ -82,7 +82,7 @@ public class ContactsFragment extends m
 	private Map<String, String> loadEmails()
 	{
 		Map<String, String> emails = new HashMap<String, String>();
-		Cursor cursor = g().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+		Cursor cursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 				new String[] { ContactsContract.CommonDataKinds.Email.CONTACT_ID,
 						ContactsContract.CommonDataKinds.Email.ADDRESS }, null, null, null);
 		while (cursor.moveToNext())

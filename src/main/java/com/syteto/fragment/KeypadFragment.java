@@ -10,7 +10,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * Keypad entry and contact search share one field: keypad presses are typed into searchField, and
  * each change filters the contact list.
  */
-public class KeypadFragment extends m implements View.OnClickListener
+public class KeypadFragment extends Fragment implements View.OnClickListener
 {
 
 	ViewGroup container;
@@ -87,7 +87,7 @@ public class KeypadFragment extends m implements View.OnClickListener
 		String[] projection = new String[] { ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
 				ContactsContract.CommonDataKinds.Phone.PHOTO_URI, ContactsContract.CommonDataKinds.Phone.DATA1,
 				ContactsContract.CommonDataKinds.Phone.PHOTO_ID };
-		Cursor people = g().getContentResolver().query(uri, projection, null, null,
+		Cursor people = getActivity().getContentResolver().query(uri, projection, null, null,
 				ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY);
 
 		if (people.moveToFirst())
@@ -115,7 +115,7 @@ public class KeypadFragment extends m implements View.OnClickListener
 
 		// The adapter is built even when nothing was found, so contactAdapter is never null after
 		// this call. Only the list is left without an adapter when it is empty.
-		contactAdapter = new KeypadAdapter(g(), contacts);
+		contactAdapter = new KeypadAdapter(getActivity(), contacts);
 		if ((contacts != null) && (contacts.size() > 0))
 		{
 			contactList.setAdapter(contactAdapter);
@@ -124,13 +124,13 @@ public class KeypadFragment extends m implements View.OnClickListener
 
 	// inflates the keypad layout and wires up its views
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		this.container = container;
 		this.inflater = inflater;
 		rootView = inflater.inflate(R.layout.fragment_keypad, container, false);
 
-		settings = AppSettings.getInstance(g());
+		settings = AppSettings.getInstance(getActivity());
 
 		contactList = (ListView) rootView.findViewById(R.id.list_keypad);
 		searchField = (EditText) rootView.findViewById(R.id.edit_txt_keypad_search);
@@ -183,7 +183,7 @@ public class KeypadFragment extends m implements View.OnClickListener
 		rootView.findViewById(R.id.fl_star).setOnClickListener(this);
 		rootView.findViewById(R.id.fl_hash).setOnClickListener(this);
 
-		clickPlayer = MediaPlayer.create(g(), R.raw.buttonclick);
+		clickPlayer = MediaPlayer.create(getActivity(), R.raw.buttonclick);
 		// The list must exist before loadContacts fills it.
 		contacts = new ArrayList<Contact>();
 		loadContacts();
@@ -241,7 +241,7 @@ public class KeypadFragment extends m implements View.OnClickListener
 		if ((settings.getBackgroundImage() != null) && (!settings.getBackgroundImage().isEmpty()))
 		{
 			Bitmap bitmap = AppUtils.decodeBitmap(settings.getBackgroundImage());
-			BitmapDrawable background = new BitmapDrawable(h(), bitmap);
+			BitmapDrawable background = new BitmapDrawable(getResources(), bitmap);
 			keypadBackground.setBackgroundDrawable(background);
 		}
 		else
@@ -252,11 +252,11 @@ public class KeypadFragment extends m implements View.OnClickListener
 
 	// refreshes the background and hides the soft keyboard
 	@Override
-	public void o()
+	public void onResume()
 	{
-		super.o();
+		super.onResume();
 		updateBackground();
-		hideKeyboard(g());
+		hideKeyboard(getActivity());
 	}
 
 	@Override
@@ -332,9 +332,9 @@ public class KeypadFragment extends m implements View.OnClickListener
 					String[] permissions = new String[]{Manifest.permission.CALL_PHONE};
 					int requestCode = 1;
 					// Without CALL_PHONE the tap only asks for it; the next tap places the call.
-					if (!SettingsActivity.hasPermissions(g(), permissions))
+					if (!SettingsActivity.hasPermissions(getActivity(), permissions))
 					{
-						AppUtils.requestPermissions(g(), permissions, requestCode);
+						AppUtils.requestPermissions(getActivity(), permissions, requestCode);
 						break;
 					}
 
@@ -342,17 +342,17 @@ public class KeypadFragment extends m implements View.OnClickListener
 					// The number is encoded into the URI, so a '#' is kept in the number instead of
 					// starting a fragment. For example, "12#" becomes "tel:12%23".
 					callIntent.setData(Uri.parse("tel:" + Uri.encode(dialedNumber)));
-					a(callIntent);
+					startActivity(callIntent);
 				}
 				else
 				{
-					Toast.makeText(g(), "Please enter number.", Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), "Please enter number.", Toast.LENGTH_LONG).show();
 				}
 				break;
 			case R.id.edit_txt_keypad_search:
 				// Tapping the field hides the soft keyboard so input stays on the on-screen
 				// keypad.
-				hideKeyboard(g());
+				hideKeyboard(getActivity());
 				break;
 			default:
 				break;

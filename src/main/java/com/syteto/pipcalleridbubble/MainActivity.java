@@ -12,9 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.n;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -49,15 +49,15 @@ import java.util.Random;
  * Hosts three tabs by index (0 call log, 1 contacts, 2 dialpad) plus settings and an ad entry.
  * Both icon taps and swipes route through onClick.
  */
-public class MainActivity extends n implements View.OnClickListener {
+public class MainActivity extends FragmentActivity implements View.OnClickListener {
 
     public static int startTab = 2;
     private GestureDetector gestureDetector;
     CallLogFragment callLogFragment;
     ContactsFragment contactsFragment;
     KeypadFragment dialpadFragment;
-    w fragmentTransaction;
-    r fragmentManager;
+    FragmentTransaction fragmentTransaction;
+    FragmentManager fragmentManager;
     ImageView callLogIcon, contactsIcon, dialpadIcon, settingsIcon, adBanner;
     /**
      * currentTab is the swipe position and stays within 0..maxTab. It starts at 2 to match the
@@ -98,7 +98,7 @@ public class MainActivity extends n implements View.OnClickListener {
         settingsIcon.setOnClickListener(this);
         // Must be assigned before checkPermissions below, because that call can already run
         // showTab.
-        fragmentManager = e();
+        fragmentManager = getSupportFragmentManager();
         callLogIcon.setImageResource(R.drawable.log_deselected);
         contactsIcon.setImageResource(R.drawable.contact_deselected);
         // The initial icon state has to agree with currentTab and selectedTab, which both start at
@@ -207,33 +207,33 @@ public class MainActivity extends n implements View.OnClickListener {
             case 0://Call Log Fragment
                 callLogFragment = new CallLogFragment();
                 Bundle callLogbundle = new Bundle();
-                callLogFragment.g(callLogbundle);
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.layoutToReplace,
+                callLogFragment.setArguments(callLogbundle);
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.layoutToReplace,
                         callLogFragment);
-                fragmentTransaction.a((String) null);
-                fragmentTransaction.a();
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
                 break;
             case 1://Contact Fragment
                 contactsFragment = new ContactsFragment();
                 Bundle contactsbundle = new Bundle();
-                contactsFragment.g(contactsbundle);
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.layoutToReplace,
+                contactsFragment.setArguments(contactsbundle);
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.layoutToReplace,
                         contactsFragment);
-                fragmentTransaction.a((String) null);
-                fragmentTransaction.a();
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
                 break;
             case 2://Dialpad Fragment
                 Log.e("in 3rd position", "dialpad fragment");
                 dialpadFragment = new KeypadFragment();
                 Bundle dialpadbundle = new Bundle();
-                dialpadFragment.g(dialpadbundle);
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(R.id.layoutToReplace,
+                dialpadFragment.setArguments(dialpadbundle);
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.replace(R.id.layoutToReplace,
                         dialpadFragment);
-                fragmentTransaction.a((String) null);
-                fragmentTransaction.a();
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
                 break;
 
         }

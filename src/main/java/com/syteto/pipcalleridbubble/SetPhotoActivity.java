@@ -16,6 +16,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -149,7 +151,7 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener {
     public static boolean hasPermissions(Context context, String... permissions) {
         if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
             for (String permission : permissions) {
-                if (android.support.v4.b.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -367,7 +369,7 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener {
     public void pickImage() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!hasPermissions(this, LetterDrawables.photoPermissions)) {
-                android.support.v4.b.a_2.a(this, LetterDrawables.photoPermissions, permissionRequestCode);
+                ActivityCompat.requestPermissions(this, LetterDrawables.photoPermissions, permissionRequestCode);
             } else {
                 if (!useCamera) {
                     Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -72,7 +74,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
     public static boolean hasPermissions(Context context, String... permissions) {
         if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
             for (String permission : permissions) {
-                if (android.support.v4.b.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }
@@ -189,7 +191,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 // The switch flips only once the permissions are held. Otherwise it flips from
                 // onRequestPermissionsResult after they are granted.
                 if (!hasPermissions(SettingsActivity.this, LetterDrawables.callerIdPermissions)) {
-                    android.support.v4.b.a_2.a(this, LetterDrawables.callerIdPermissions, permissionRequestCode);
+                    ActivityCompat.requestPermissions(this, LetterDrawables.callerIdPermissions, permissionRequestCode);
                 } else {
                     toggleCallerId();
                 }

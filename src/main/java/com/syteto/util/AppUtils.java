@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.app.ActivityCompat;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +25,7 @@ public class AppUtils {
 	private static final int THUMBNAIL_DP = 64;
 
 	public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
-		android.support.v4.b.a_2.a(activity, permissions, requestCode);
+		ActivityCompat.requestPermissions(activity, permissions, requestCode);
 	}
 
 	/** True when there is at least one result and every one is granted. */

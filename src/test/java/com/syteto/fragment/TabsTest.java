@@ -145,7 +145,7 @@ public class TabsTest {
     @Test
     public void keypadTypesFiltersByNumberPlaysClickAndDeletes() {
         MainActivity activity = DeviceData.launchGranted();
-        KeypadFragment keypad = (KeypadFragment) activity.getFragmentManager().findFragmentById(R.id.layoutToReplace);
+        KeypadFragment keypad = (KeypadFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layoutToReplace);
         EditText field = activity.findViewById(R.id.edit_txt_keypad_search);
         ListView list = activity.findViewById(R.id.list_keypad);
         activity.findViewById(R.id.fl_0).performClick();
@@ -173,7 +173,7 @@ public class TabsTest {
     public void keypadIsSilentWithDialingToneOff() {
         AppSettings.getInstance(DeviceData.context()).setDialingToneEnabled(false);
         MainActivity activity = DeviceData.launchGranted();
-        KeypadFragment keypad = (KeypadFragment) activity.getFragmentManager().findFragmentById(R.id.layoutToReplace);
+        KeypadFragment keypad = (KeypadFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layoutToReplace);
         activity.findViewById(R.id.fl_5).performClick();
         assertFalse(keypad.clickPlayer.isPlaying());
     }

@@ -48,7 +48,7 @@ public class MainActivityTest {
     }
 
     private static Class<?> tab(MainActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.layoutToReplace).getClass();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.layoutToReplace).getClass();
     }
 
     @Test
@@ -56,7 +56,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(214, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(5, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
-        assertNull(activity.getFragmentManager().findFragmentById(R.id.layoutToReplace));
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.layoutToReplace));
 
         activity = DeviceData.launchGranted();
         assertEquals(KeypadFragment.class, tab(activity));
@@ -72,7 +72,7 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(214, asked, results);
         DeviceData.idle();
         assertEquals("Some Permission is Denied.", ShadowToast.getTextOfLatestToast());
-        assertNull(activity.getFragmentManager().findFragmentById(R.id.layoutToReplace));
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.layoutToReplace));
     }
 
     @Test
