@@ -2,7 +2,6 @@ package com.syteto.pipcalleridbubble;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -37,6 +36,9 @@ import com.syteto.fragment.ContactsFragment;
 import com.syteto.fragment.KeypadFragment;
 import com.syteto.util.AppSettings;
 import com.syteto.util.AppUtils;
+
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -246,9 +248,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void setupRating() {
-        a.a.a.a_2.a((Context) this).b(2).a(2).c(2).a(false).a(new a.a.a.c() {
+        AppRate.with(this).setInstallDays(2).setLaunchTimes(2).setRemindInterval(2).setShowLaterButton(false).setOnClickButtonListener(new OnClickButtonListener() {
             @Override
-            public void a(int i) {
+            public void onClickButton(int i) {
                 // The positive button opens this package's store listing. If no app handles the
                 // market scheme, it falls back to the web page.
                 if (i == DialogInterface.BUTTON_POSITIVE) {
@@ -259,8 +261,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 }
             }
-        }).a();
-        a.a.a.a_2.a(this);
+        }).monitor();
+        AppRate.showRateDialogIfMeetsConditions(this);
     }
 
     /**

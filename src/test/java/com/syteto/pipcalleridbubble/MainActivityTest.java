@@ -2,14 +2,12 @@ package com.syteto.pipcalleridbubble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -149,21 +147,21 @@ public class MainActivityTest {
 
     @Test
     public void ratePromptShowsAfterTwoLaunchesAndTwoDaysAndOpensTheStorePage() {
-        SharedPreferences prefs = DeviceData.context().getSharedPreferences(a.a.a.a_2.PREFS, 0);
+        org.robolectric.util.ReflectionHelpers.setStaticField(hotchemi.android.rate.AppRate.class, "singleton", null);
         DeviceData.launchGranted();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         DeviceData.launchGranted();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        prefs.edit().putLong(a.a.a.a_2.INSTALL_DATE, System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).commit();
+        DeviceData.context().getSharedPreferences("android_rate_pref_file", 0).edit()
+                .putLong("android_rate_install_date", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).commit();
 
-        shadowOf(DeviceData.context().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id="
-                        + DeviceData.context().getPackageName())), new ResolveInfo());
+        for (String s : new String[]{"http", "https"})
+            shadowOf(DeviceData.context().getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(s + "://play.google.com/store/apps/details?id="
+                            + DeviceData.context().getPackageName())), new ResolveInfo());
         MainActivity activity = DeviceData.launchGranted();
         shadowOf(activity.getApplication()).checkActivities(true);
-        android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(prompt);
-        prompt.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         DeviceData.idle();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://play.google.com/store/apps/details?id=com.syteto.pipcalleridbubble",
