@@ -26,7 +26,7 @@ public class Snackbar {
     }
 
     /** Shows the message. */
-    public void a() {
+    public void show() {
         toast.show();
     }
 }

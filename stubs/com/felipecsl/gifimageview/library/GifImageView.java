@@ -1,6 +1,6 @@
 /*
  * Stand-in for the GIF image view library: the platform's ImageDecoder decodes the GIF into an
- * animated drawable (the first frame as a bitmap before API 28), and a() starts its animation.
+ * animated drawable (the first frame as a bitmap before API 28), and startAnimation() starts its animation.
  */
 package com.felipecsl.gifimageview.library;
 
@@ -36,7 +36,7 @@ public class GifImageView extends ImageView {
     }
 
     /** Starts the animation. */
-    public void a() {
+    public void startAnimation() {
         Drawable drawable = getDrawable();
         if (drawable instanceof Animatable) {
             ((Animatable) drawable).start();

@@ -73,7 +73,7 @@ public class ContactAdapter extends BaseAdapter  implements Filterable{
     	      // selectedPosition.
     	      interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
     	      	@Override
-    	        public void c() {
+    	        public void onAdClosed() {
     	          loadAdRequest();
     	           openSetPhoto();
     	        }
@@ -278,8 +278,8 @@ public class ContactAdapter extends BaseAdapter  implements Filterable{
 		}
 		
 		 private void showAdThenSetPhoto() {
-			    if (interstitialAd != null && interstitialAd.a() && AppUtils.canShowAds(context)) {
-			      interstitialAd.b();
+			    if (interstitialAd != null && interstitialAd.isLoaded() && AppUtils.canShowAds(context)) {
+			      interstitialAd.show();
 			    } else {
 			       openSetPhoto();
 			    }

@@ -135,7 +135,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             inputStream.read(bytes);
             inputStream.close();
             adGif.setBytes(bytes);
-            adGif.a();
+            adGif.startAnimation();
         } catch (IOException ex) {
             ex.printStackTrace();
         }

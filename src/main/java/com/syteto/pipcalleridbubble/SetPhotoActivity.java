@@ -550,7 +550,7 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener {
         // that the user chose before the request is opened.
         if (requestCode == permissionRequestCode) {
             if (AppUtils.allGranted(grantResults)) {
-                Snackbar.make(blurLayout, R.string.permision_available_contacts, Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(blurLayout, R.string.permision_available_contacts, Snackbar.LENGTH_SHORT).show();
                 if (!useCamera) {
                     Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                     intent.setType("image/*");
@@ -561,7 +561,7 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener {
                     startActivityForResult(intent, 0);
                 }
             } else {
-                Snackbar.make(blurLayout, "Some Permission is Denied, Please Allow it to start.", Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(blurLayout, "Some Permission is Denied, Please Allow it to start.", Snackbar.LENGTH_SHORT).show();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

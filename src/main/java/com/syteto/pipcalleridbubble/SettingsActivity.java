@@ -56,7 +56,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             // so the user's action still happens after the ad.
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     loadInterstitial();
                     pickImage();
                 }
@@ -92,8 +92,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
      * listener. interstitialAd is null when the screen was opened offline.
      */
     private void showAdOrPick() {
-        if (interstitialAd != null && interstitialAd.a() && AppUtils.isNetworkAvailable(SettingsActivity.this)) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded() && AppUtils.isNetworkAvailable(SettingsActivity.this)) {
+            interstitialAd.show();
         } else {
             pickImage();
         }
@@ -272,10 +272,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         // Other codes go to super.
         if (requestCode == permissionRequestCode) {
             if (AppUtils.allGranted(grantResults)) {
-                Snackbar.make(mainLayout, R.string.permision_available_contacts, Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(mainLayout, R.string.permision_available_contacts, Snackbar.LENGTH_SHORT).show();
                 toggleCallerId();
             } else {
-                Snackbar.make(mainLayout, R.string.permissions_not_granted, Snackbar.LENGTH_SHORT).a();
+                Snackbar.make(mainLayout, R.string.permissions_not_granted, Snackbar.LENGTH_SHORT).show();
             }
         } else if (requestCode == 3 && AppUtils.allGranted(grantResults)) {
             pickImage();

@@ -23,11 +23,11 @@ public class InterstitialAd {
     }
 
     /** Whether an ad is loaded: never. */
-    public boolean a() {
+    public boolean isLoaded() {
         return false;
     }
 
     /** Shows the ad; with none loaded, nothing shows. */
-    public void b() {
+    public void show() {
     }
 }
