@@ -24,7 +24,7 @@ public class GifImageView extends ImageView {
 
     /** Shows the GIF held in these bytes. */
     public void setBytes(byte[] bytes) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 setImageDrawable(ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer.wrap(bytes))));
                 return;

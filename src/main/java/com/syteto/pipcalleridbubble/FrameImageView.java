@@ -47,11 +47,11 @@ public class FrameImageView extends ImageView implements View.OnTouchListener {
         super(context, attrs);
         this.attributes = getContext().obtainStyledAttributes(attrs,
                 R.styleable.FrameImageView, 0, 0);
-        // Styleable indexes 0, 1 and 2 are read as the frame, mask and overlay resource ids, where
-        // 0 means unset. Masking is set up only when both frame and mask are given.
-        frameResId = this.attributes.getResourceId(0, 0);
-        maskResId = this.attributes.getResourceId(1, 0);
-        overlayResId = this.attributes.getResourceId(2, 0);
+        // The frame, mask and overlay resource ids are read, where 0 means unset. Masking is set up
+        // only when both frame and mask are given.
+        frameResId = this.attributes.getResourceId(R.styleable.FrameImageView_frame, 0);
+        maskResId = this.attributes.getResourceId(R.styleable.FrameImageView_mask, 0);
+        overlayResId = this.attributes.getResourceId(R.styleable.FrameImageView_overlay, 0);
 
         if (frameResId != 0 && maskResId != 0) {
             displayBitmap = BitmapFactory.decodeResource(getResources(),

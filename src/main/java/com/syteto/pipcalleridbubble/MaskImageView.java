@@ -66,9 +66,9 @@ public class MaskImageView extends ImageView implements View.OnTouchListener {
         this.attrs = getContext().obtainStyledAttributes(attrs, R.styleable.MaskImageView, 0, 0);
 
         // attribute indices: base image, mask image, overlay image
-        baseResId = this.attrs.getResourceId(0, 0);
-        maskResId = this.attrs.getResourceId(1, 0);
-        overlayResId = this.attrs.getResourceId(2, 0);
+        baseResId = this.attrs.getResourceId(R.styleable.MaskImageView_base, 0);
+        maskResId = this.attrs.getResourceId(R.styleable.MaskImageView_mask, 0);
+        overlayResId = this.attrs.getResourceId(R.styleable.MaskImageView_overlay, 0);
 
         // The mask is applied only when both base and mask are given; the overlay is optional.
         if ((baseResId != 0) && (maskResId != 0)) {

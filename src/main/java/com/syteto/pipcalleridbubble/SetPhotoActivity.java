@@ -149,7 +149,7 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener {
      * true.
      */
     public static boolean hasPermissions(Context context, String... permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -397,8 +397,8 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. A cancelled picker leaves the current photo unchanged.
-        if (resultCode == -1) {
+        // A cancelled picker leaves the current photo unchanged.
+        if (resultCode == RESULT_OK) {
             if (requestCode == 0) {
                 File temp = new File(Environment.getExternalStorageDirectory().toString());
                 try {

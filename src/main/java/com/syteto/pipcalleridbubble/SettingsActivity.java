@@ -72,7 +72,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
      * list also returns true.
      */
     public static boolean hasPermissions(Context context, String... permissions) {
-        if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
             for (String permission : permissions) {
                 if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
@@ -158,7 +158,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
                 imageUri = data.getData();
                 selectedBitmap = BitmapFactory.decodeFile(getRealPath(imageUri, SettingsActivity.this), new BitmapFactory.Options());
