@@ -60,12 +60,12 @@ public class CallLogAdapter extends BaseAdapter {
 				
 				view = inflater.inflate(R.layout.adapter_call_log, null);
 				holder = new CallLogViewHolder();
-				holder.incomingIcon = (ImageView)view.findViewById(R.id.call_log_incoming);
-	            holder.nameView = (TextView)view.findViewById(R.id.call_log_name);
-	            holder.numberView = (TextView)view.findViewById(R.id.call_log_number);
+				holder.incomingIcon = view.findViewById(R.id.call_log_incoming);
+	            holder.nameView = view.findViewById(R.id.call_log_name);
+	            holder.numberView = view.findViewById(R.id.call_log_number);
 	            
-	            holder.dayView = (TextView)view.findViewById(R.id.call_log_day);
-	            holder.timeView = (TextView)view.findViewById(R.id.call_log_time);
+	            holder.dayView = view.findViewById(R.id.call_log_day);
+	            holder.timeView = view.findViewById(R.id.call_log_time);
 	            
 	            view.setTag(holder);
 				

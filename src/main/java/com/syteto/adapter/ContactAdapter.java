@@ -195,11 +195,11 @@ public class ContactAdapter extends BaseAdapter  implements Filterable{
 			
 			ContactViewHolder holder = new ContactViewHolder ();
 			
-			holder.photoView = (FrameImageView)view.findViewById(R.id.contact_pic);
-			holder.nameView = (TextView)view.findViewById(R.id.contact_name);
-			holder.numberView = (TextView)view.findViewById(R.id.contact_number);
+			holder.photoView = view.findViewById(R.id.contact_pic);
+			holder.nameView = view.findViewById(R.id.contact_name);
+			holder.numberView = view.findViewById(R.id.contact_number);
             
-            holder.infoButton = (ImageView)view.findViewById(R.id.btn_info);
+            holder.infoButton = view.findViewById(R.id.btn_info);
 			holder.infoButton.setTag(index);
 			holder.infoButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -211,7 +211,7 @@ public class ContactAdapter extends BaseAdapter  implements Filterable{
 				}
 			});
 			
-			holder.callerIdButton = (ImageView)view.findViewById(R.id.btn_set_caller_id);
+			holder.callerIdButton = view.findViewById(R.id.btn_set_caller_id);
 			holder.callerIdButton.setTag(index);
 			holder.callerIdButton.setOnClickListener(new View.OnClickListener() {
 				@Override

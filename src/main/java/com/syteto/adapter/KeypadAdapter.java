@@ -109,11 +109,11 @@ public class KeypadAdapter extends BaseAdapter  implements Filterable{
 		// button's index tag always refers to this row.
 		view = inflater.inflate(R.layout.adapter_keypad_list, null);
 		KeypadViewHolder holder = new KeypadViewHolder();
-		holder.photoView = (FrameImageView)view.findViewById(R.id.contact_pic);
-		holder.nameView = (TextView)view.findViewById(R.id.contact_name);
-		holder.numberView = (TextView)view.findViewById(R.id.contact_number);
+		holder.photoView = view.findViewById(R.id.contact_pic);
+		holder.nameView = view.findViewById(R.id.contact_name);
+		holder.numberView = view.findViewById(R.id.contact_number);
         
-        holder.infoButton = (ImageView)view.findViewById(R.id.btn_info);
+        holder.infoButton = view.findViewById(R.id.btn_info);
 		holder.infoButton.setTag(index);
 		holder.infoButton.setOnClickListener(new View.OnClickListener() {
 			@Override

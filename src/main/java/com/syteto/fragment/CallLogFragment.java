@@ -26,7 +26,7 @@ public class CallLogFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_call_log, container, false);
-		ListView callLogList = (ListView) rootView.findViewById(R.id.list_call_log);
+		ListView callLogList = rootView.findViewById(R.id.list_call_log);
 		callLogList.setAdapter(new CallLogAdapter(getActivity(), loadCallLogs()));
 		return rootView;
 	}

@@ -31,7 +31,7 @@ public class ContactsFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View rootView = inflater.inflate(R.layout.fragment_contacts, container, false);
-		ListView contactList = (ListView) rootView.findViewById(R.id.list_contacts);
+		ListView contactList = rootView.findViewById(R.id.list_contacts);
 		contactAdapter = new ContactAdapter(getActivity(), loadContacts(), this);
 		contactList.setAdapter(contactAdapter);
 		((EditText) rootView.findViewById(R.id.edit_txt_search)).addTextChangedListener(new TextWatcher() {

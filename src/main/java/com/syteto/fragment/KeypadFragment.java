@@ -132,37 +132,37 @@ public class KeypadFragment extends Fragment implements View.OnClickListener
 
 		settings = AppSettings.getInstance(getActivity());
 
-		contactList = (ListView) rootView.findViewById(R.id.list_keypad);
-		searchField = (EditText) rootView.findViewById(R.id.edit_txt_keypad_search);
-		keypadBackground = (LinearLayout) rootView.findViewById(R.id.ll_keypad_bg);
-		noContactText = (TextView) rootView.findViewById(R.id.txt_no_contact);
+		contactList = rootView.findViewById(R.id.list_keypad);
+		searchField = rootView.findViewById(R.id.edit_txt_keypad_search);
+		keypadBackground = rootView.findViewById(R.id.ll_keypad_bg);
+		noContactText = rootView.findViewById(R.id.txt_no_contact);
 
-		digit0Label = (TextView) rootView.findViewById(R.id.txt_0);
-		digit1Label = (TextView) rootView.findViewById(R.id.txt_1);
-		digit2Label = (TextView) rootView.findViewById(R.id.txt_2);
-		digit3Label = (TextView) rootView.findViewById(R.id.txt_3);
-		digit4Label = (TextView) rootView.findViewById(R.id.txt_4);
-		digit5Label = (TextView) rootView.findViewById(R.id.txt_5);
-		digit6Label = (TextView) rootView.findViewById(R.id.txt_6);
-		digit7Label = (TextView) rootView.findViewById(R.id.txt_7);
-		digit8Label = (TextView) rootView.findViewById(R.id.txt_8);
-		digit9Label = (TextView) rootView.findViewById(R.id.txt_9);
-		starLabel = (TextView) rootView.findViewById(R.id.txt_star);
-		hashLabel = (TextView) rootView.findViewById(R.id.txt_hash);
+		digit0Label = rootView.findViewById(R.id.txt_0);
+		digit1Label = rootView.findViewById(R.id.txt_1);
+		digit2Label = rootView.findViewById(R.id.txt_2);
+		digit3Label = rootView.findViewById(R.id.txt_3);
+		digit4Label = rootView.findViewById(R.id.txt_4);
+		digit5Label = rootView.findViewById(R.id.txt_5);
+		digit6Label = rootView.findViewById(R.id.txt_6);
+		digit7Label = rootView.findViewById(R.id.txt_7);
+		digit8Label = rootView.findViewById(R.id.txt_8);
+		digit9Label = rootView.findViewById(R.id.txt_9);
+		starLabel = rootView.findViewById(R.id.txt_star);
+		hashLabel = rootView.findViewById(R.id.txt_hash);
 
-		digit0Icon = (ImageView) rootView.findViewById(R.id.img_0);
-		digit1Icon = (ImageView) rootView.findViewById(R.id.img_1);
-		digit2Icon = (ImageView) rootView.findViewById(R.id.img_2);
-		digit3Icon = (ImageView) rootView.findViewById(R.id.img_3);
-		digit4Icon = (ImageView) rootView.findViewById(R.id.img_4);
-		digit5Icon = (ImageView) rootView.findViewById(R.id.img_5);
-		digit6Icon = (ImageView) rootView.findViewById(R.id.img_6);
-		digit7Icon = (ImageView) rootView.findViewById(R.id.img_7);
-		digit8Icon = (ImageView) rootView.findViewById(R.id.img_8);
-		digit9Icon = (ImageView) rootView.findViewById(R.id.img_9);
-		hashIcon = (ImageView) rootView.findViewById(R.id.img_hash);
-		starIcon = (ImageView) rootView.findViewById(R.id.img_star);
-		callIcon = (ImageView) rootView.findViewById(R.id.img_keypad_call);
+		digit0Icon = rootView.findViewById(R.id.img_0);
+		digit1Icon = rootView.findViewById(R.id.img_1);
+		digit2Icon = rootView.findViewById(R.id.img_2);
+		digit3Icon = rootView.findViewById(R.id.img_3);
+		digit4Icon = rootView.findViewById(R.id.img_4);
+		digit5Icon = rootView.findViewById(R.id.img_5);
+		digit6Icon = rootView.findViewById(R.id.img_6);
+		digit7Icon = rootView.findViewById(R.id.img_7);
+		digit8Icon = rootView.findViewById(R.id.img_8);
+		digit9Icon = rootView.findViewById(R.id.img_9);
+		hashIcon = rootView.findViewById(R.id.img_hash);
+		starIcon = rootView.findViewById(R.id.img_star);
+		callIcon = rootView.findViewById(R.id.img_keypad_call);
 		callIcon.setOnClickListener(this);
 
 		// setting keypad background

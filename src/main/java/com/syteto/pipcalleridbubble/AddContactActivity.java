@@ -26,9 +26,9 @@ public class AddContactActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_add_contact);
-        nameField = (EditText) findViewById(R.id.edit_name);
-        numberField = (EditText) findViewById(R.id.edit_number);
-        emailField = (EditText) findViewById(R.id.edit_email);
+        nameField = findViewById(R.id.edit_name);
+        numberField = findViewById(R.id.edit_number);
+        emailField = findViewById(R.id.edit_email);
         findViewById(R.id.btn_save_contact).setOnClickListener(this);
     }
 

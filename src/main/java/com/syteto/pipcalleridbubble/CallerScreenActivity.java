@@ -390,21 +390,21 @@ public class CallerScreenActivity extends Activity implements View.OnClickListen
 
         imageLoader = AppSettings.getInstance(this);
 
-        slideToAnswer = (SlideToAnswerCall) findViewById(R.id.slidetoanswercall);
+        slideToAnswer = findViewById(R.id.slidetoanswercall);
         slideToAnswer.setOnAnswerListener(this);
 
-        callTimer = (Chronometer) findViewById(R.id.chonometer);
+        callTimer = findViewById(R.id.chonometer);
 
-        nameText = (TextView) findViewById(R.id.txt_contact_name);
-        numberText = (TextView) findViewById(R.id.txt_contact_number);
-        callingText = (TextView) findViewById(R.id.txt_calling);
-        blurLayout = (RelativeLayout) findViewById(R.id.rl_blur_photo);
-        acceptButtons = (LinearLayout) findViewById(R.id.ll_call_accept_btns);
-        photoView = (ImageView) findViewById(R.id.img_caller_photo);
+        nameText = findViewById(R.id.txt_contact_name);
+        numberText = findViewById(R.id.txt_contact_number);
+        callingText = findViewById(R.id.txt_calling);
+        blurLayout = findViewById(R.id.rl_blur_photo);
+        acceptButtons = findViewById(R.id.ll_call_accept_btns);
+        photoView = findViewById(R.id.img_caller_photo);
 
-        muteButton = (ImageView) findViewById(R.id.btn_mute);
-        speakerButton = (ImageView) findViewById(R.id.btn_speaker);
-        recordButton = (ImageView) findViewById(R.id.btn_record);
+        muteButton = findViewById(R.id.btn_mute);
+        speakerButton = findViewById(R.id.btn_speaker);
+        recordButton = findViewById(R.id.btn_record);
 
         findViewById(R.id.btn_dialpad).setOnClickListener(this);
         muteButton.setOnClickListener(this);

@@ -43,12 +43,12 @@ public class ContactDetailActivity extends Activity implements View.OnClickListe
      */
     private void loadAd() {
         if (AppUtils.isNetworkAvailable(this)) {
-            NativeExpressAdView adView = (NativeExpressAdView) findViewById(R.id.adView);
+            NativeExpressAdView adView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
         }
         else {
-            NativeExpressAdView adView = (NativeExpressAdView) findViewById(R.id.adView);
+            NativeExpressAdView adView = findViewById(R.id.adView);
             adView.setVisibility(View.GONE);
         }
     }
@@ -162,13 +162,13 @@ public class ContactDetailActivity extends Activity implements View.OnClickListe
                 : getIntent().getSerializableExtra("contact"));
         // Removed after reading so the intent no longer carries the contact.
         getIntent().removeExtra("contact");
-        nameText = (TextView) findViewById(R.id.txt_contact_name);
-        contactPhoto = (ImageView) findViewById(R.id.img_dialog_contact);
-        phoneText = (TextView) findViewById(R.id.txt_phone_num);
+        nameText = findViewById(R.id.txt_contact_name);
+        contactPhoto = findViewById(R.id.img_dialog_contact);
+        phoneText = findViewById(R.id.txt_phone_num);
         nameText.setText(contact.getName());
         phoneText.setText(contact.getNumber());
 
-        emailText = (TextView) findViewById(R.id.txt_email);
+        emailText = findViewById(R.id.txt_email);
         email = contact.getExtra();
         if (email == null || email.isEmpty()) {
             findViewById(R.id.ll_email).setVisibility(View.GONE);

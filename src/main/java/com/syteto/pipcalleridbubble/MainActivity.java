@@ -90,10 +90,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         setContentView(R.layout.activity_main);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         appSettings = AppSettings.getInstance(this);
-        callLogIcon = (ImageView) findViewById(R.id.img_call_log);
-        contactsIcon = (ImageView) findViewById(R.id.img_contacts);
-        dialpadIcon = (ImageView) findViewById(R.id.img_keypad);
-        settingsIcon = (ImageView) findViewById(R.id.img_settings);
+        callLogIcon = findViewById(R.id.img_call_log);
+        contactsIcon = findViewById(R.id.img_contacts);
+        dialpadIcon = findViewById(R.id.img_keypad);
+        settingsIcon = findViewById(R.id.img_settings);
         callLogIcon.setOnClickListener(this);
         contactsIcon.setOnClickListener(this);
         dialpadIcon.setOnClickListener(this);
@@ -125,7 +125,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         findViewById(R.id.rl_ads).setOnClickListener(this);
 
-        adGif = (GifImageView) findViewById(R.id.ads_gifview);
+        adGif = findViewById(R.id.ads_gifview);
 
         try {
             // The asset is read in one go, using available() as its length. On IOException the gif
@@ -306,12 +306,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         adDialog.setContentView(R.layout.dialog_single_ads);
         adDialog.setCanceledOnTouchOutside(false);
         adDialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        final ImageView bannerImageView = (ImageView) adDialog.findViewById(R.id.img_banner);
-        final ImageView iconImageView = (ImageView) adDialog.findViewById(R.id.img_icon);
-        ImageView closeImageView = (ImageView) adDialog.findViewById(R.id.img_close);
-        TextView installTextView = (TextView) adDialog.findViewById(R.id.img_install);
-        TextView nameTextView = (TextView) adDialog.findViewById(R.id.txt_name);
-        TextView shortDescTextView = (TextView) adDialog.findViewById(R.id.txt_short_desc);
+        final ImageView bannerImageView = adDialog.findViewById(R.id.img_banner);
+        final ImageView iconImageView = adDialog.findViewById(R.id.img_icon);
+        ImageView closeImageView = adDialog.findViewById(R.id.img_close);
+        TextView installTextView = adDialog.findViewById(R.id.img_install);
+        TextView nameTextView = adDialog.findViewById(R.id.txt_name);
+        TextView shortDescTextView = adDialog.findViewById(R.id.txt_short_desc);
         // Picked once per dialog and reused by the install click, so the package opened matches
         // the name shown.
         randomAdIndex = random.nextInt(adItems.size());

@@ -239,8 +239,6 @@ public class MaskImageView extends ImageView implements View.OnTouchListener {
                         // pivot is the base bitmap's centre, not the fingers. It is applied only
                         // after matrix was reset above, so it is never added twice.
                         float deltaAngle = rotation - oldRotation;
-                        float matrix_valu[] = new float[9];
-                        matrix.getValues(matrix_valu);
                         matrix.postRotate(deltaAngle, baseBitmap.getWidth() / 2, baseBitmap.getHeight() / 2);
                     }
                 }

@@ -48,7 +48,7 @@ public class SetDialpadPhotoActivity extends Activity implements View.OnTouchLis
 
         appSettingsStore = AppSettings.getInstance(SetDialpadPhotoActivity.this);
 
-        selectedImage = (ImageView) findViewById(R.id.img_selected);
+        selectedImage = findViewById(R.id.img_selected);
         selectedImage.setOnTouchListener(this);
 
         findViewById(R.id.img_save).setOnClickListener(this);
@@ -146,8 +146,6 @@ public class SetDialpadPhotoActivity extends Activity implements View.OnTouchLis
                         // The pivot is the view's centre.
                         rotation = computeAngle(event);
                         float deltaAngle = rotation - oldRotation;
-                        float matrix_valu[] = new float[9];
-                        matrix.getValues(matrix_valu);
                         matrix.postRotate(deltaAngle, view.getWidth() / 2, view.getHeight() / 2);
                     }
                 }

@@ -164,8 +164,8 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener {
      * earlier.
      */
     private void showTemplate(int sample) {
-        maskBitmap = AppUtils.loadAsset(AppUtils.openAsset(this, LetterDrawables.samplePaths[sample] + "/mask.png"), (Context) this);
-        frameBitmap = AppUtils.loadAsset(AppUtils.openAsset(this, LetterDrawables.samplePaths[sample] + "/frame.png"), (Context) this);
+        maskBitmap = AppUtils.loadAsset(AppUtils.openAsset(this, LetterDrawables.samplePaths[sample] + "/mask.png"), this);
+        frameBitmap = AppUtils.loadAsset(AppUtils.openAsset(this, LetterDrawables.samplePaths[sample] + "/frame.png"), this);
         noImageView.setVisibility(View.GONE);
         maskImageView.setImages(photoBitmap, maskBitmap, frameBitmap, true);
         maskImageView.setTransformation(true);
@@ -187,7 +187,7 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener {
                     showTemplate(index);
                 }
             });
-            ImageView imageView = (ImageView) singleSample.findViewById(R.id.img_single_sample);
+            ImageView imageView = singleSample.findViewById(R.id.img_single_sample);
             Bitmap sample = AppUtils.openAsset(this, LetterDrawables.samplePaths[i] + "/sample.jpg");
             sample = AppUtils.makeThumbnail(sample, this);
             imageView.setImageBitmap(sample);
@@ -227,8 +227,6 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener {
         File myDir = new File(root + "/" + appName + "/");
         myDir.mkdirs();
 
-        if (myDir.exists()) {
-        }
         return myDir;
     }
 
@@ -277,8 +275,8 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener {
         // stores.
         blurredBitmap = AppUtils.blurBitmap(photoBitmap, 1f, 50);
         blurLayout.setBackgroundDrawable(new BitmapDrawable(getResources(), blurredBitmap));
-        maskBitmap = AppUtils.loadAsset(AppUtils.openAsset(this, LetterDrawables.samplePaths[0] + "/mask.png"), (Context) this);
-        frameBitmap = AppUtils.loadAsset(AppUtils.openAsset(this, LetterDrawables.samplePaths[0] + "/frame.png"), (Context) this);
+        maskBitmap = AppUtils.loadAsset(AppUtils.openAsset(this, LetterDrawables.samplePaths[0] + "/mask.png"), this);
+        frameBitmap = AppUtils.loadAsset(AppUtils.openAsset(this, LetterDrawables.samplePaths[0] + "/frame.png"), this);
         noImageView.setVisibility(View.GONE);
         maskImageView.setImages(photoBitmap, maskBitmap, frameBitmap, true);
         maskImageView.setTransformation(true);
@@ -304,7 +302,6 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener {
      * that applyEffect() receives, so adding or reordering an entry needs the same change there.
      */
     public void loadEffects() {
-        effectBitmaps = null;
         effectBitmaps = new ArrayList<>();
         scaledBitmap = Bitmap.createScaledBitmap(AppUtils.prepareBitmap(((PIPCallerIdDialer) getApplication()).tempBitmap, this), 150, 150, true);
         effectBitmaps.add(scaledBitmap);
@@ -508,14 +505,14 @@ public class SetPhotoActivity extends Activity implements View.OnClickListener {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Please wait...");
 
-        effectsLayout = (LinearLayout) findViewById(R.id.ll_effects);
-        blurLayout = (RelativeLayout) findViewById(R.id.rl_blur_photo);
-        maskImageView = (MaskImageView) findViewById(R.id.img_photo);
+        effectsLayout = findViewById(R.id.ll_effects);
+        blurLayout = findViewById(R.id.rl_blur_photo);
+        maskImageView = findViewById(R.id.img_photo);
         // Transformations stay off until a photo is shown. Every path that sets images turns them
         // back on.
         maskImageView.setTransformation(false);
-        shapesLayout = (LinearLayout) findViewById(R.id.ll_shapes);
-        noImageView = (ImageView) findViewById(R.id.img_noimg);
+        shapesLayout = findViewById(R.id.ll_shapes);
+        noImageView = findViewById(R.id.img_noimg);
 
         Bundle extras = getIntent().getExtras();
 

@@ -63,7 +63,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             });
             loadInterstitial();
         } else {
-            ((NativeExpressAdView) findViewById(R.id.adView)).setVisibility(View.GONE);
+            findViewById(R.id.adView).setVisibility(View.GONE);
         }
     }
 
@@ -239,10 +239,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_settings);
-        mainLayout = (RelativeLayout) findViewById(R.id.rl_setting_main);
+        mainLayout = findViewById(R.id.rl_setting_main);
         settings = AppSettings.getInstance(this);
-        dialingToneCheck = (ImageView) findViewById(R.id.img_check);
-        callerIdOnOffImage = (ImageView) findViewById(R.id.img_on_off_caller_id);
+        dialingToneCheck = findViewById(R.id.img_check);
+        callerIdOnOffImage = findViewById(R.id.img_on_off_caller_id);
         if (settings.isDialingToneEnabled()) {
             dialingToneCheck.setImageResource(R.drawable.btn_true);
         } else {
@@ -253,10 +253,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         } else {
             callerIdOnOffImage.setImageResource(R.drawable.btn_false);
         }
-        selectPhotoLayout = (RelativeLayout) findViewById(R.id.rl_select_photo);
-        addContactLayout = (RelativeLayout) findViewById(R.id.rl_add_contact);
-        setDialpadLayout = (RelativeLayout) findViewById(R.id.rl_set_diapad);
-        callerIdOnOffLayout = (RelativeLayout) findViewById(R.id.rl_caller_id_on_off);
+        selectPhotoLayout = findViewById(R.id.rl_select_photo);
+        addContactLayout = findViewById(R.id.rl_add_contact);
+        setDialpadLayout = findViewById(R.id.rl_set_diapad);
+        callerIdOnOffLayout = findViewById(R.id.rl_caller_id_on_off);
         callerIdOnOffLayout.setOnClickListener(this);
         setDialpadLayout.setOnClickListener(this);
         addContactLayout.setOnClickListener(this);

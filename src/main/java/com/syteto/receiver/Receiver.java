@@ -44,14 +44,13 @@ public class Receiver extends BroadcastReceiver {
 
 		@Override
 		public void onCallStateChanged(final int state, String incomingNumber) {
-			final String incomingnumber = incomingNumber;
 			Runnable r = new Runnable(){ 
 			    public void run() {
 			    	
 					if(state == TelephonyManager.CALL_STATE_RINGING){
 						if(settings.isCallerIdEnabled()){
 							Intent callscreen = new Intent(context, CallerScreenActivity.class);
-							callscreen.putExtra("incomingnumber", incomingnumber);
+							callscreen.putExtra("incomingnumber", incomingNumber);
 							callscreen.putExtra("state", state);
 							// NEW_TASK is required to start an activity from a receiver's
 							// non-activity context.
