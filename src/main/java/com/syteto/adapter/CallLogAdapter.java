@@ -60,7 +60,7 @@ public class CallLogAdapter extends BaseAdapter {
 				
 				view = inflater.inflate(R.layout.adapter_call_log, null);
 				holder = new CallLogViewHolder();
-				holder.incomingIcon = view.findViewById(R.id.call_log_incoming);
+				holder.callTypeIcon = view.findViewById(R.id.call_log_incoming);
 	            holder.nameView = view.findViewById(R.id.call_log_name);
 	            holder.numberView = view.findViewById(R.id.call_log_number);
 	            
@@ -94,22 +94,22 @@ public class CallLogAdapter extends BaseAdapter {
 	        {
 	        if(callType.equals("INCOMING"))
 	        {
-	        	holder.incomingIcon.setImageResource(R.drawable.call_incoming);
+	        	holder.callTypeIcon.setImageResource(R.drawable.call_incoming);
 	        	
 	        }
 	        else if (callType.equals("OUTGOING"))
 	        {
-	        	holder.incomingIcon.setImageResource(R.drawable.call_outgoing);
+	        	holder.callTypeIcon.setImageResource(R.drawable.call_outgoing);
 	        	
 	        }
 	        else if (callType.equals("MISSED"))
 	        {
-	        	holder.incomingIcon.setImageResource(R.drawable.call_missed);
+	        	holder.callTypeIcon.setImageResource(R.drawable.call_missed);
 	        	
 	        }
 	        }
 	        else{
-	        	holder.incomingIcon.setImageResource(R.drawable.call_missed);
+	        	holder.callTypeIcon.setImageResource(R.drawable.call_missed);
 	        }
 			
 			return view;
@@ -120,7 +120,7 @@ public class CallLogAdapter extends BaseAdapter {
 
 			TextView nameView;
 			TextView numberView;
-			ImageView incomingIcon;
+			ImageView callTypeIcon;
 
 			TextView dayView;
 			TextView timeView;

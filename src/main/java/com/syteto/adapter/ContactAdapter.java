@@ -44,15 +44,15 @@ public class ContactAdapter extends BaseAdapter  implements Filterable{
     
     InterstitialAd interstitialAd;
   
-    	public ContactAdapter (Context c, ArrayList<Contact> contacts1, ContactsFragment contactListener1) {
+    	public ContactAdapter (Context c, ArrayList<Contact> contacts, ContactsFragment contactListener) {
 
     		super();
     		this.context = c;
-    		this.contacts = contacts1;
-    		this.contactListener = contactListener1;
+    		this.contacts = contacts;
+    		this.contactListener = contactListener;
     		// filteredContacts keeps the full list that every filter run searches, while contacts
     		// is what the list currently shows.
-    		this.filteredContacts = contacts1;
+    		this.filteredContacts = contacts;
     		inflater = LayoutInflater.from(this.context);
     		
     		 setupAds();
@@ -222,14 +222,14 @@ public class ContactAdapter extends BaseAdapter  implements Filterable{
 					selectedPosition = pos;
 					pickMode = 0;
 					
-				// The shared MainActivity.startTab counter rises on every tap, so an ad is tried
+				// The shared MainActivity.adTapCount counter rises on every tap, so an ad is tried
 				// only on even counts, for example at counts 0, 2 and 4.
-				if (AppUtils.canShowAds(context) && MainActivity.startTab % 2 == 0) {
+				if (AppUtils.canShowAds(context) && MainActivity.adTapCount % 2 == 0) {
 				          showAdThenSetPhoto();
 				    } else {
 				        openSetPhoto();
 				    }
-				MainActivity.startTab++;
+				MainActivity.adTapCount++;
 
 				}
 			});

@@ -23,9 +23,9 @@ public class Contact implements Serializable
 		return name;
 	}
 	
-	public void setPhotoId(long ph)
+	public void setPhotoId(long photoId)
 	{
-		photoId = ph;
+		this.photoId = photoId;
 	}
 	
 	public void setName(String name) 

@@ -70,7 +70,7 @@ public class CallerScreenActivity extends Activity implements View.OnClickListen
     int callState;
     PhoneStateListener phoneStateListener;
 
-    AppSettings imageLoader;
+    AppSettings settings;
 
     /**
      * Matches a file with exactly this name directly inside the app folder on external storage,
@@ -91,8 +91,8 @@ public class CallerScreenActivity extends Activity implements View.OnClickListen
         File[] files = f.listFiles();
         for (File children : files == null ? new File[0] : files) {
             if (children.isFile()) {
-                String imgFlle = children.getName();
-                if (imgFlle.equals(fileName)) {
+                String childName = children.getName();
+                if (childName.equals(fileName)) {
                     found = true;
                     break;
                 }
@@ -157,7 +157,7 @@ public class CallerScreenActivity extends Activity implements View.OnClickListen
         String backgroundImgName = "bg_" + phoneNo + ".png";
         String photoImgName = "photo_" + phoneNo + ".png";
         // Both global bitmaps are decoded even when the per-number pair ends up being used.
-        Bitmap globalPhoto = AppUtils.loadBitmap(imageLoader.getPhotoPath()), globalBackground = AppUtils.loadBitmap(imageLoader.getBackgroundPath());
+        Bitmap globalPhoto = AppUtils.loadBitmap(settings.getPhotoPath()), globalBackground = AppUtils.loadBitmap(settings.getBackgroundPath());
         if (fileExists(backgroundImgName) && fileExists(photoImgName)) {
             Bitmap photo = BitmapFactory.decodeFile(getAppFolderPath() + photoImgName);
             Bitmap background = BitmapFactory.decodeFile(getAppFolderPath() + backgroundImgName);
@@ -388,7 +388,7 @@ public class CallerScreenActivity extends Activity implements View.OnClickListen
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        imageLoader = AppSettings.getInstance(this);
+        settings = AppSettings.getInstance(this);
 
         slideToAnswer = findViewById(R.id.slidetoanswercall);
         slideToAnswer.setOnAnswerListener(this);

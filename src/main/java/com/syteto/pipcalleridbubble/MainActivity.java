@@ -53,7 +53,7 @@ import java.util.Random;
  */
 public class MainActivity extends FragmentActivity implements View.OnClickListener {
 
-    public static int startTab = 2;
+    public static int adTapCount = 2;
     private GestureDetector gestureDetector;
     CallLogFragment callLogFragment;
     ContactsFragment contactsFragment;
